@@ -1,0 +1,7 @@
+package ma.internals;
+
+/** Application class loader
+ */
+public class MAClassLoader extends ClassLoader 
+{
+}
