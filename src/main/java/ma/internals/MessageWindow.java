@@ -74,8 +74,8 @@ public class MessageWindow extends MAView {
 		
 		if (debug > 0) re.trace("MessageWindow constructor started");
 		// Select size based on the size of the screen
-		setBounds(setSize(screenSize.width, 10), setSize(screenSize.height, 5),
-				setSize(screenSize.width, 60), setSize(screenSize.height, 60));
+		setBounds(setSize(screenSize.width, 10.0), setSize(screenSize.height, 5.0),
+				setSize(screenSize.width, 60.0), setSize(screenSize.height, 60.0));
 		if (debug > 0) re.trace("MessageWindow constructor finished");
 	}
 	
