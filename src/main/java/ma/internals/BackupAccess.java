@@ -304,6 +304,10 @@ public class BackupAccess extends DatabaseAccess {
         count++;
       }
 
+      // A full increment takes no more messages, so new ones start the next increment. Without
+      // this, count % perIncrement would read the full increment as empty and overfill it.
+      if (count < messages && control.getMessageCount() >= perIncrement) control.addIncrement();
+
       control.report("Starting");
 
       while (count < messages) {
