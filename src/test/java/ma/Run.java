@@ -13,6 +13,9 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import jakarta.activation.CommandMap;
+import jakarta.activation.MailcapCommandMap;
+
 /** Test helper: runs an application in a child JVM, and reaches the tests' archive. */
 public class Run {
     public final int status;
@@ -76,6 +79,19 @@ public class Run {
              ResultSet rs = s.executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    /**
+     * GreenMail runs in the test JVM beside javax.mail, whose mailcap would hand jakarta.mail the
+     * javax handlers: point jakarta.activation at the Angus ones.
+     */
+    public static void useAngusMailcap() {
+        MailcapCommandMap map = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
+        String handlers = "; x-java-content-handler=org.eclipse.angus.mail.handlers.";
+        map.addMailcap("text/plain;" + handlers + "text_plain");
+        map.addMailcap("text/html;" + handlers + "text_html");
+        map.addMailcap("multipart/*;" + handlers + "multipart_mixed");
+        map.addMailcap("message/rfc822;" + handlers + "message_rfc822");
     }
 
     /** Copies the shipped maloader.conf and mabackup.conf into dir, with lines appended. */
