@@ -80,8 +80,8 @@ class MALoaderTest {
         assertEquals("4", Run.query("select count(*) from address"));
         assertEquals("CC", Run.query("select t.type from addresstype t join address a on a.sdbk = t.asdbk"
                                      + " join message m on m.sdbk = t.mdbk join subject s on s.sdbk = m.subject"
-                                     + " where s.text = 'Bananas' and a.email = 'bob@example.org'"));
-        assertEquals("Carol White", Run.query("select name from address where email = 'carol@example.net'"));
+                                     + " where s.text = ? and a.email = ?", "Bananas", "bob@example.org"));
+        assertEquals("Carol White", Run.query("select name from address where email = ?", "carol@example.net"));
         assertArrayEquals(before, Files.readAllBytes(mbox));
     }
 
@@ -126,8 +126,8 @@ class MALoaderTest {
         assertTrue(run.err.contains("           rejected: 1"), run.err);
         assertTrue(run.err.contains("  unknown sender(s): 1"), run.err);
         assertTrue(run.err.contains("             loaded: 2"), run.err);
-        assertEquals("0", Run.query("select count(*) from address where email in"
-                                    + " ('mallory@example.com', 'ghost@nosuch.example.test')"));
+        assertEquals("0", Run.query("select count(*) from address where email in (?, ?)",
+                                    "mallory@example.com", "ghost@nosuch.example.test"));
 
         Run.resetDb();
         Run unchecked = load(dir, checks, "-x=spam", "-x=address");
@@ -140,12 +140,12 @@ class MALoaderTest {
         String checks = "-m=" + MAIL.resolve("checks.mbox").toAbsolutePath();
         Run run = load(dir, checks);
         assertTrue(run.err.contains("    flagged as spam: 1"), run.err);
-        assertEquals("0", Run.query("select count(*) from subject where text = 'Cheap stuff'"));
+        assertEquals("0", Run.query("select count(*) from subject where text = ?", "Cheap stuff"));
 
         Run.confDir(Files.createDirectory(dir.resolve("keep")), "reject = mallory@example.com", "store_spam = yes");
         Run kept = load(dir.resolve("keep"), checks);
         assertTrue(kept.err.contains("    flagged as spam: 0"), kept.err);
-        assertEquals("1", Run.query("select count(*) from subject where text = 'Cheap stuff'"));
+        assertEquals("1", Run.query("select count(*) from subject where text = ?", "Cheap stuff"));
     }
 
     @Test
@@ -156,7 +156,7 @@ class MALoaderTest {
         assertTrue(run.err.contains("         repairable: 1 is named repair-5.mbox"), run.err);
         String repair = Files.readString(dir.resolve("repair-5.mbox"));
         assertTrue(repair.startsWith("From ") && repair.contains("Subject: Too long an address"), repair);
-        assertEquals("0", Run.query("select count(*) from subject where text = 'Too long an address'"));
+        assertEquals("0", Run.query("select count(*) from subject where text = ?", "Too long an address"));
     }
 
     @Test

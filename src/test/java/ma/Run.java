@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -73,12 +74,28 @@ public class Run {
         }
     }
 
-    /** The first column of the first row of a query, as text. */
-    public static String query(String sql) throws SQLException {
-        try (Connection c = db(); Statement s = c.createStatement();
-             ResultSet rs = s.executeQuery(sql)) {
+    /** The first column of the first row of a query, as text; values go in as parameters. */
+    public static String query(String sql, Object... values) throws SQLException {
+        try (Connection c = db(); PreparedStatement s = statement(c, sql, values);
+             ResultSet rs = s.executeQuery()) {
             return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    /** Runs an update; values go in as parameters. */
+    public static void exec(String sql, Object... values) throws SQLException {
+        try (Connection c = db(); PreparedStatement s = statement(c, sql, values)) {
+            s.executeUpdate();
+        }
+    }
+
+    private static PreparedStatement statement(Connection c, String sql, Object... values)
+            throws SQLException {
+        PreparedStatement s = c.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            s.setObject(i + 1, values[i]);
+        }
+        return s;
     }
 
     /**
