@@ -205,11 +205,6 @@ public class MAFixMessages extends MAApplication
 					header = false;
 					addressLine = false;
 					contentEncoding = false;
-
-					if (repaired)
-					{
-						msgsFixed++;
-					}
 				}
 
 				// A token starting in upper case begins a new header field. Continuation lines
@@ -249,6 +244,12 @@ public class MAFixMessages extends MAApplication
 				// "From", while a "From:" header gives "From:" and does not match.
 				if (headerName.compareTo("From") == 0)
 				{
+					// A message is counted as fixed when it ends, so repairs to its MIME part
+					// headers in the body count too.
+					if (repaired)
+					{
+						msgsFixed++;
+					}
 					header = true;
 					repaired = false;
 					contentType = false;
@@ -308,6 +309,10 @@ public class MAFixMessages extends MAApplication
 				if (fixedLine)
 					re.trace(linesRead + ": " + s);
 			}
+		}
+		if (repaired)
+		{
+			msgsFixed++;
 		}
 
 //	Close the files

@@ -37,7 +37,8 @@ class MAFixMessagesTest {
         assertEquals(expected, run.out);
         assertTrue(run.err.contains("     Messages read: 5"), run.err);
         assertTrue(run.err.contains("      repairs made: 9\n       lists fixed: 4\n      lists tidied: 1\n"
-                                    + "  recipients added: 1\n   encodings fixed: 2\ncontent type fixed: 1"), run.err);
+                                    + "  recipients added: 1\n   encodings fixed: 2\ncontent type fixed: 1\n"
+                                    + "    Messages fixed: 4"), run.err);
 
         Path out = dir.resolve("out.mbox");
         Files.writeString(out, run.out);
