@@ -89,15 +89,6 @@ public class Gui {
         return found[0];
     }
 
-    static boolean showing(String title) throws Exception {
-        return onEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && title(w).contains(title)) return true;
-            }
-            return false;
-        });
-    }
-
     static String title(Window w) {
         return w instanceof JFrame ? ((JFrame) w).getTitle()
                : w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : "";
