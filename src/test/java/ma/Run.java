@@ -59,7 +59,7 @@ public class Run {
         return app(dir, null, List.of(), args);
     }
 
-    public static Connection db() throws SQLException {
+    private static Connection db() throws SQLException {
         return DriverManager.getConnection("jdbc:postgresql:mailarchive_test", "mailarchive",
                                            "mailarchive");
     }
