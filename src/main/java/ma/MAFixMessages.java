@@ -555,8 +555,8 @@ public class MAFixMessages extends MAApplication
 		// getHeaderName relies on this NUL when the token runs to the end of the line.
 		buff[inx] = 0x00;						//	append terminating <null>
 
-//	Return value is length of input line or -1 if at EOF
-		return (inByte == EOF) ? EOF : inx;
+//	Return value is length of input line or -1 if at EOF; a last line with no <LF> is returned first
+		return (inByte == EOF && inx == 0) ? EOF : inx;
 	}
 
 	private void reportError(String message, byte buff[], int buffLen, int lineno)

@@ -720,7 +720,7 @@ public class MALoader extends MAApplication {
 
         // never delete messages from a message store or when scanning
 
-        if (protocol.compareToIgnoreCase(MSTOR) == 0 || scan) {
+        if (MSTOR.equalsIgnoreCase(protocol) || scan) {
             deleteMessage = false;
         }
 
@@ -743,17 +743,16 @@ public class MALoader extends MAApplication {
             if (captureErrors) {
                 re.trace("Error output:          " + errorOutput.getTemplate());
             }
-            if (protocol.compareToIgnoreCase(MSTOR) != 0) {
+            if (!MSTOR.equalsIgnoreCase(protocol)) {
                 re.trace("Mail server:           " + host);
                 re.trace("Mail logon:            " + user);
                 re.trace("Mail password:         " + (password == null ? null : "********"));
+            }
+            if (POP3.equalsIgnoreCase(protocol)) {
+                re.trace("Disable TOP command:   " + disableTOP);
             } else {
-                if (protocol.compareToIgnoreCase(POP3) == 0) {
-                    re.trace("Disable TOP command:   " + disableTOP);
-                } else {
-                    if (protocol.compareToIgnoreCase(MSTOR) == 0) {
-                        re.trace("Message Store:         " + messageStore);
-                    }
+                if (MSTOR.equalsIgnoreCase(protocol)) {
+                    re.trace("Message Store:         " + messageStore);
                 }
             }
             re.trace("Message parsing:       " + parseMode);
@@ -807,7 +806,7 @@ public class MALoader extends MAApplication {
             errorCount++;
         }
 
-        if (protocol.compareToIgnoreCase(MSTOR) != 0) {
+        if (!MSTOR.equalsIgnoreCase(protocol)) {
             hostNeeded = true;
             if (host == null) {
                 ++errorCount;
@@ -833,7 +832,7 @@ public class MALoader extends MAApplication {
 
         // Only interested in POP3's disable TOP command!
 
-        if (protocol.compareToIgnoreCase(POP3) == 0) {
+        if (POP3.equalsIgnoreCase(protocol)) {
             // Only POP3 reads disable_top, so any value passes for other protocols. Values are
             // compared ignoring case: yes or true, no or false.
             if (disableTOP.compareToIgnoreCase("yes") == 0 || disableTOP.compareToIgnoreCase("true") == 0) {

@@ -48,4 +48,16 @@ class MAFixMessagesTest {
         assertEquals("1", Run.query("select count(*) from address where email = ?",
                                     "undisclosed-recipients@localhost"));
     }
+
+    @Test
+    void aLineThatFillsTheBufferWhenRepairedAndALastLineWithoutNewlineAreKept() throws Exception {
+        Run.confDir(dir);
+        String to = "To: undisclosed-recipients:; " + "x".repeat(8153);  // 8183 bytes with its newline
+        String original = "From a@example.com Mon Jan  5 12:00:00 2026\nFrom: a@example.com\n" + to
+                          + "\nSubject: Long\n\nNo newline at the end";
+        Path in = Files.writeString(dir.resolve("in.mbox"), original);
+        Run run = Run.app(dir, in.toFile(), List.of(), "MAFixMessages");
+        assertEquals(0, run.status, run.err);
+        assertEquals(original.replace("undisclosed-recipients:;", "undisclosed-recipients@localhost,"), run.out);
+    }
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -104,12 +106,17 @@ class MALoaderTest {
         assertTrue(imap.err.contains("             loaded: 3"), imap.err);
         assertEquals("6", Run.query("select count(*) from message"));
         assertEquals(0, mail.getReceivedMessages().length);
+
+        Run refused = Run.app(dir, null, ports, "MALoader", "-t=pop3", "-h=localhost", "-u=archive",
+                              "-p=wrongsecret", "-i=INBOX");
+        assertEquals(1, refused.status);
+        assertTrue(refused.err.contains("MALoader: pop3:localhost,archive,******** - "), refused.err);
     }
 
     @Test
     void scanListsSendersThatWouldBeRefusedAndWritesNothing() throws Exception {
-        // two name servers switch the DNS check on; the one on this machine is asked
-        Run.confDir(dir, "reject = mallory@example.com", "nameserver = 127.0.0.1");
+        // the shipped name server, the one on this machine, is asked
+        Run.confDir(dir, "reject = mallory@example.com");
         Run run = load(dir, "-s", "-m=" + MAIL.resolve("checks.mbox").toAbsolutePath());
         assertEquals(0, run.status, run.err);
         assertEquals("accept = ghost@nosuch.example.test     # Ghost\n", run.out);
@@ -119,7 +126,7 @@ class MALoaderTest {
 
     @Test
     void rejectsListedAndUnknownSendersAndChecksDomainsByDns() throws Exception {
-        Run.confDir(dir, "reject = mallory@example.com", "nameserver = 127.0.0.1");
+        Run.confDir(dir, "reject = mallory@example.com");
         String checks = "-m=" + MAIL.resolve("checks.mbox").toAbsolutePath();
         Run run = load(dir, checks, "-x=spam");
         assertEquals(0, run.status, run.err);
@@ -151,10 +158,14 @@ class MALoaderTest {
     @Test
     void unparsableMessagesGoToTheRepairFile() throws Exception {
         Run.confDir(dir, "reject = mallory@example.com");
-        Run run = load(dir, "-m=" + MAIL.resolve("checks.mbox").toAbsolutePath(), "-e=repair-%m.mbox");
+        // a time zone in which it is evening now: %T is on the 24-hour clock
+        int offset = Math.floorMod(30 - ZonedDateTime.now(ZoneOffset.UTC).getHour(), 24) - 12;
+        Run run = Run.app(dir, null, List.of(String.format("-Duser.timezone=GMT%+03d:00", offset)), "MALoader",
+                          "-m=" + MAIL.resolve("checks.mbox").toAbsolutePath(), "-e=repair-%T-%m.mbox");
         assertEquals(0, run.status, run.err);
-        assertTrue(run.err.contains("         repairable: 1 is named repair-5.mbox"), run.err);
-        String repair = Files.readString(dir.resolve("repair-5.mbox"));
+        String name = run.err.replaceAll("(?s).*repairable: 1 is named (repair-\\d{6}-5\\.mbox).*", "$1");
+        assertTrue(Integer.parseInt(name.substring(7, 9)) >= 13, run.err);
+        String repair = Files.readString(dir.resolve(name));
         assertTrue(repair.startsWith("From ") && repair.contains("Subject: Too long an address"), repair);
         assertEquals("0", Run.query("select count(*) from subject where text = ?", "Too long an address"));
     }

@@ -146,7 +146,9 @@ public class InputQueue {
                 store.connect();
             } else {
                 /* Connect to a server running an MTA */
-                urlString = protocol + ":" + host + "," + user + "," + password;
+                // The password is masked here too, since urlString goes into the trace and the
+                // error text; connect() below is given the real one.
+                urlString = protocol + ":" + host + "," + user + ",********";
                 urlName = new URLName(urlString);
                 try {
                     store = session.getStore(urlName);
@@ -318,8 +320,11 @@ public class InputQueue {
         try {
             // The folder is closed before its store, because the folder belongs to the store's
             // connection.
-            folder.close(expunge); // if any messages were deleted, do it here
-            store.close();
+            try {
+                folder.close(expunge); // if any messages were deleted, do it here
+            } finally {
+                store.close();
+            }
         } catch (MessagingException le) {
             error = le.getMessage();
             ok = false;

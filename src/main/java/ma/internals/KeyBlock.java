@@ -207,6 +207,7 @@ public class KeyBlock {
             }
         } catch (MessagingException mex) {
             me = mex;
+            errCount++;
             if (error == null) {
                 error = describeError(me, "Spam flag");
             }
@@ -224,6 +225,7 @@ public class KeyBlock {
             }
         } catch (MessagingException me2) {
             me = me2;
+            errCount++;
             if (error == null) {
                 error = describeError(me, "No archive header");
             }

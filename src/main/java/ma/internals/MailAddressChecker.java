@@ -63,9 +63,11 @@ public class MailAddressChecker
         Lookup dnsLookup       = null;            // DNS lookup pointer
         int i = (-1);                             // Position of the '@'
         
-        // An address that could not be parsed is refused without any lookup, and hardReject and
-        // dnsReject keep their values from the previous call.
+        // An address that could not be parsed is refused without any lookup, with neither reject
+        // flag set.
         validDomain = a.isValid();
+        hardReject = false;
+        dnsReject = false;
         
         if(validDomain)                           // Address could be parsed OK?
         {
@@ -73,8 +75,6 @@ public class MailAddressChecker
             // With no '@', i is -1, so the whole address becomes mailServer.
             i = address.indexOf('@');
             mailServer = address.substring(i+1);
-            hardReject = false;
-            dnsReject = false;
             
             if(!disabled)                         // Address checks enabled
             {
@@ -92,7 +92,7 @@ public class MailAddressChecker
                     validDomain = false;
                     dnsReject = true;
                 }
-                else if(dnsList.length == 1)      // Single-entry list: no lookup done
+                else if(dnsList.length == 1 && dnsList[0].length() == 0) // No name server listed: no lookup done
                 {
                     error = "OK: unchecked - assumed to be OK";
                     validDomain = true;

@@ -51,7 +51,7 @@ public class MailBox
             
             // The format gives 15 characters: eight date digits, a space, then six time digits.
             // Substrings 0..8 and 9..15 pick out the date and the time.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd hhmmss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HHmmss");
             Date date = new Date();
             String timedate = sdf.format(date);
             // replaceAll treats these as regular expressions, but the markers and digit

@@ -60,7 +60,7 @@ public class MarkerFinder
         {
             // Each marker is converted with the platform default charset on every call.
             match = markers[p].getBytes(); // The marker in byte format
-            for(i = 0;i < len;i++)         // For each start position in the line
+            for(i = 0;i+match.length <= len;i++) // For each start position where the marker fits
             {
                 int j;                            // Sub-match control
                 for(j = 0;j < match.length;j++)
@@ -144,7 +144,7 @@ public class MarkerFinder
         // is read before it is overwritten.
         if(delta > 0)                       // Longer
         {
-            int p = len;
+            int p = len-1;                  // last byte of the text
             while(p >= end)
             {
                 line[p+delta] = line[p];

@@ -181,17 +181,15 @@ public class MessageWriter {
 	public boolean writeReject(Message message, MailBox mailBox, int boxId) {
 		if (debug > 1) re.trace("writeReject(" + message + "," + mailBox.toString() +
 			 ","  + boxId + ")");
-		// Each step runs only if the previous one succeeded. getError then holds the text from the
-		// step that failed.
+		// The message is written only if the mailbox opened, and an opened mailbox is always
+		// closed. getError then holds the text from the step that failed, or from close if both
+		// write and close failed.
 		boolean rc = open(mailBox, boxId);
 		// Right output mailbox open?
 		if (rc) {
 			rc = write(message);
-			// Message written?
-			if (rc) {
-				rc = close();
-				// Closed successfully?
-			}
+			// Closed whether or not the message was written
+			rc = close() && rc;
 		}
 		if (debug > 0) re.trace(rc + "writeReject(" + message + "," + 
 				mailBox.toString() + "," + boxId + ")");

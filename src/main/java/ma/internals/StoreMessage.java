@@ -177,7 +177,7 @@ public class StoreMessage extends DatabaseAccess {
                         linkToAddress(sdbk, ka);
                     } /* loop over addresses */
                     db.commit(); /* transaction complete */
-                } else {trouble = true;}
+                } else {trouble = true; retVal = 0;}
             }
         }  catch (SQLException se) {
             trouble = true;
