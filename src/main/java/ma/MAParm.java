@@ -117,7 +117,7 @@ public class MAParm extends MAApplication {
      * Each -d adds one to the debug level, so "-d -d" gives level 2.
      */
     private static void getRunParameters(String[] args) {
-        ArgParser ap = new ArgParser(PROGNAME, args, "?dl");
+        ArgParser ap = new ArgParser(PROGNAME, args, "?d");
         String option = null;
         try {
             ap.parse();

@@ -135,14 +135,13 @@ public class MASetConfig extends MAApplication {
 
 	//==============================================================================================
 	private boolean createTempDir(String dirName) {
-		// True only when the directory did not exist before this call, which tells run to remove
-		// it afterwards.
+		// True only when this call created the directory (and any missing parents), which tells
+		// run to remove it afterwards.
 		boolean result = false;
 		File dir = new File(dirName);
 
 		if ( !dir.exists() ) {
-			dir.mkdir();
-			result = true;
+			result = dir.mkdirs();
 			re.trace("Created a temporary copy of the " + dirName + " directory");
 		}
 
@@ -295,8 +294,8 @@ public class MASetConfig extends MAApplication {
 		if ( dbType.compareToIgnoreCase(POSTGRESQL) == 0 ) {
 			// With dbName "mail" this gives "jdbc:postgresql:mail" and driver
 			// "org.postgresql.Driver".
-			dbURL = "jdbc:" + dbType + ":" + dbName;
-			dbDriver = "org." + dbType + ".Driver";
+			dbURL = "jdbc:" + POSTGRESQL + ":" + dbName;
+			dbDriver = "org." + POSTGRESQL + ".Driver";
 			result = true;
 		}
 
@@ -389,13 +388,14 @@ public class MASetConfig extends MAApplication {
 
 	//==============================================================================================
 	private boolean updateJarFile(String data) {
-		// result becomes false only on an exception. A non-zero exit code from jar or zip is
-		// traced as a warning but still counts as success.
+		// result becomes false on an exception, or when jar or zip returns a non-zero exit code.
 		boolean result = true;
 		File cmddir = new File(configEntry);
 		// The command adds or replaces the entry at the relative path configEntry, so it must run
-		// from the directory that holds configDir. exec splits this string at whitespace.
+		// from the directory that holds configDir. cmd is for the messages: exec is given the same
+		// words as a list, so a path with spaces stays one argument.
 		String cmd = "jar -uvf " + jarFile + " " + configEntry;
+		String[] cmdArgs = {"jar", "-uvf", jarFile, configEntry};
 
 		if ( debug > 1 ) {
 			re.trace("updateJarFile(data) starts");
@@ -408,9 +408,10 @@ public class MASetConfig extends MAApplication {
 			
 			if ( !useJar ) {
 				cmd = "zip -u " + jarFile + " " + configEntry;
+				cmdArgs = new String[] {"zip", "-u", jarFile, configEntry};
 			}
 			// run jar or zip to update the archive
-			Process proc = Runtime.getRuntime().exec(cmd);
+			Process proc = Runtime.getRuntime().exec(cmdArgs);
 			// The process is waited for before its streams are read, so the status line comes
 			// before any captured output.
 			proc.waitFor();
@@ -422,6 +423,7 @@ public class MASetConfig extends MAApplication {
 			}
 			else {
 				re.trace("Warning: '" + cmd + "' returned " + result2);
+				result = false;
 			}
 			displayOutput(output, "Standard output:");
 			displayOutput(error, "Error output:");

@@ -168,11 +168,11 @@ public class MATestConfig extends MAApplication {
         	boolean epsent = errorOutput.isPresent();
         	// The mstor protocol means messages are retained and no server, logon or password is
         	// needed.
-        	boolean retain = protocol.compareTo(MSTOR) == 0;
+        	boolean retain = MSTOR.equals(protocol);
 
         	errs += checkMandatory("Protocol:              ",protocol);
         	errs += checkMandatory("Mailbox:               ",mbox);
-        	if ( protocol.compareTo(MSTOR) != 0 ) {
+        	if ( !MSTOR.equals(protocol) ) {
         		errs += checkMandatory("Mail server:           ",host);
         		errs += checkMandatory("Mail logon:            ",user);
         		errs += checkMandatory("Mail password:         ",password);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -40,21 +41,33 @@ class ConfigurationTest {
         assertEquals(0, run.status, run.err);
         assertTrue(run.out.contains("Protocol:              mstor"), run.out);
         assertFalse(run.out.contains("MISSING") || run.out.contains("errors found"), run.out);
+
+        Path loader = dir.resolve("maloader.conf");
+        Files.writeString(loader, Files.readString(loader).replace("protocol      = mstor", ""));
+        Run noProtocol = Run.app(dir, "MATestConfig", "-l");
+        assertTrue(noProtocol.out.contains("Protocol:              ***** MISSING *****"), noProtocol.err);
+        assertTrue(noProtocol.out.contains("***** 1 errors found."), noProtocol.out);
     }
 
     @Test
     void maSetConfigRewritesTheJarEntry() throws Exception {
-        Path jar = dir.resolve("COPY.jar");
+        Path jar = Files.createDirectory(dir.resolve("my jars")).resolve("COPY.jar");
         try (var zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(jar))) {
             zip.putNextEntry(new java.util.zip.ZipEntry("ma/mailarchive.conf"));
             zip.write("db_name = jdbc:postgresql:old\n".getBytes());
         }
-        Run missing = Run.app(dir, "MASetConfig", "-n=archive2", "COPY.jar");
+        Run missing = Run.app(dir, "MASetConfig", "-n=archive2", "my jars/COPY.jar");
         assertEquals(1, missing.status);
         assertTrue(missing.err.contains("Error: missing SMTP user account password"), missing.err);
 
-        Run set = Run.app(dir, "MASetConfig", "-n=archive2", "-u=bob", "-a=a@localhost",
-                          "-e=e@localhost", "-s=localhost", "-q=bob", "-r=secret", "COPY.jar");
+        String[] options = {"MASetConfig", "-t=PostgreSQL", "-n=archive2", "-u=bob", "-a=a@localhost",
+                            "-e=e@localhost", "-s=localhost", "-q=bob", "-r=secret", "my jars/COPY.jar"};
+        // a jar cut short, as by an interrupted copy: jar fails, and so must MASetConfig
+        Files.write(dir.resolve("CUT.jar"), Arrays.copyOf(Files.readAllBytes(jar), 40));
+        options[options.length - 1] = "CUT.jar";
+        assertEquals(1, Run.app(dir, options).status);
+        options[options.length - 1] = "my jars/COPY.jar";
+        Run set = Run.app(dir, options);
         assertEquals(0, set.status, set.err);
         assertFalse(new File(dir.toFile(), "ma").exists());
         // the copy comes first on the class path, so its ma/mailarchive.conf is the one read
@@ -62,5 +75,6 @@ class ConfigurationTest {
         Run.confDir(dir);
         Run parm = Run.app(dir, null, List.of("-cp", cp), "MAParm", "db_name");
         assertEquals("jdbc:postgresql:archive2\n", parm.out, parm.err);
+        assertEquals("org.postgresql.Driver\n", Run.app(dir, null, List.of("-cp", cp), "MAParm", "db_driver").out);
     }
 }

@@ -60,8 +60,8 @@ public class SQLDecoder {
      * @return true for ignore
      */
     public boolean nonFatal() {
-    	// Only this exact SQL state counts as non-fatal.
-    	return state.compareTo("22021") == 0;
+    	// Only this exact SQL state counts as non-fatal; an exception with no state is fatal.
+    	return state != null && state.compareTo("22021") == 0;
     }
     
     /** 
