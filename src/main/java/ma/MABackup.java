@@ -155,7 +155,7 @@ public class MABackup extends MAApplication
 						// The old object would still describe the increments that were just
 						// removed.
 						incrementControl = new IncrementControl(controlFile, messageFile, debug, re);
-						incrementControl.read();
+						prevMessages = incrementControl.read();
 					}
 
 					// In incremental mode messages go to numbered files (messagefile.1 and
@@ -199,8 +199,8 @@ public class MABackup extends MAApplication
 		}
 		catch (Exception e)
 		{
-			re.trace("Caught Exception:   " + e.toString());
 			e.printStackTrace();
+			re.error("Caught Exception:   " + e.toString());
 		}
 
 //	Disconnect from the database.
@@ -249,8 +249,7 @@ public class MABackup extends MAApplication
 							addressesBackedUp, addrSecs, addrRate));
 		}
 
-		// The exit status is 0 even when an exception was caught above; the only record of the
-		// failure is the trace output.
+		// An exception caught above has already ended the run with status 1.
 		System.exit(0);
 	}
 

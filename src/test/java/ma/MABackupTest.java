@@ -54,6 +54,12 @@ class MABackupTest {
         assertTrue(csv.get(0).startsWith("# Created by MABackup v1.4 at "), csv.get(0));
         assertEquals("# Fields: email,name,domain,archive,self", csv.get(1));
         assertEquals("\"alice@example.com\",\"Alice Smith\",\"example.com\",\"t\",\"f\"", csv.get(2));
+
+        Path conf = dir.resolve("mabackup.conf");
+        Files.writeString(conf, Files.readString(conf).replace("= addresses.csv", "= old/addresses.csv"));
+        Run failed = Run.app(dir, "MABackup");
+        assertEquals(1, failed.status);
+        assertTrue(failed.err.contains("MABackup: Caught Exception:   org.gregorie.environ.CSVException"), failed.err);
     }
 
     @Test
@@ -75,6 +81,23 @@ class MABackupTest {
         }
         assertEquals(10, total);
         assertEquals("Consistent,yes", Files.readAllLines(backup.resolve("increments.ctl")).get(0));
+    }
+
+    @Test
+    void theNextIncrementStartsAfterTheLastSavedMessageEvenWhenItIsGone() throws Exception {
+        maxFileSize(2);
+        assertEquals(0, Run.app(dir, "MABackup").status);
+        Integer last = Integer.valueOf(Run.query("select max(sdbk) from message"));
+        Run.exec("delete from addresstype where mdbk = ?", last);
+        Run.exec("delete from message where sdbk = ?", last);
+        Run none = Run.app(dir, "MABackup");
+        assertEquals(0, none.status, none.err);
+        assertTrue(none.err.contains("Total messages backed up:        2"), none.err);
+
+        load("checks.mbox");
+        assertEquals(0, Run.app(dir, "MABackup").status);
+        String saved = Files.readString(backup.resolve("messages.mbox.2")) + Files.readString(backup.resolve("messages.mbox.3"));
+        assertTrue(saved.contains("Subject: Cheap stuff"), saved);
     }
 
     @Test

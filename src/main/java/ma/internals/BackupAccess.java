@@ -103,9 +103,7 @@ public class BackupAccess extends DatabaseAccess {
     // Rows are written in e-mail order. removeCruft() is applied only to the three text fields,
     // and archive and self are written as the database returns them.
     sql = "select email,name,domain,archive,self from address order by email; ";
-    try {
-      Statement s = db.createStatement();
-
+    try (Statement s = db.createStatement()) {
       if (s.execute(sql)) {
         ResultSet rs = s.getResultSet();
 
@@ -127,7 +125,6 @@ public class BackupAccess extends DatabaseAccess {
         }
 
         rs.close();
-        s.close();
 
       } else re.error(sql + " didn't return a ResultSet");
     } catch (SQLException e) {
@@ -224,13 +221,10 @@ public class BackupAccess extends DatabaseAccess {
      * Read the archive files list, and write out each one.
      */
 
-    try {
-      FileReader fr = new FileReader(backupList.getFile());
-      BufferedReader br = new BufferedReader(fr);
+    try (BufferedReader br = new BufferedReader(new FileReader(backupList.getFile()))) {
       // Passing the total message count as the increment size, with nothing skipped, lets one call
       // write every listed message into the single file.
       count = writeMessages(br, backupFile.toString(), 0, messages);
-      br.close();
     } catch (IOException e) {
       re.error("Error:" + e.getMessage() + " reading " + backupList);
     }
@@ -291,16 +285,22 @@ public class BackupAccess extends DatabaseAccess {
      * last saved, and write out each one.
      */
 
-    try {
-      FileReader fr = new FileReader(backupList.getFile());
-      BufferedReader br = new BufferedReader(fr);
+    try (BufferedReader br = new BufferedReader(new FileReader(backupList.getFile()))) {
       // This skips list lines up to and including the last number already saved, counting each
       // one. With list 3, 7, 9, 12 and a restart value of 7, it reads 3 and 7, count becomes 2,
-      // and writing resumes at 9. A restart value of 0 skips nothing.
+      // and writing resumes at 9. A restart value of 0 skips nothing. If 7 was deleted since, 9
+      // is put back for writing, and the skip ends at the end of the list.
       restarted = control.getLastSDBK();
 
+      String line = null;
       while (recs < restarted) {
-        recs = Integer.parseInt(br.readLine());
+        br.mark(100);
+        if ((line = br.readLine()) == null) break;
+        recs = Integer.parseInt(line);
+        if (recs > restarted) {
+          br.reset();
+          break;
+        }
         count++;
       }
 
@@ -318,6 +318,9 @@ public class BackupAccess extends DatabaseAccess {
         // increment and 250 already saved, it writes 50 more into the current file. Later
         // increments start at 300 % 100 = 0 and take 100 each.
         recs = writeMessages(br, control.getIncrementName(), count, perIncrement);
+        // Nothing written means the list ran out early, after a fetch that failed: stop, leaving
+        // the increment marked inconsistent, and report the shortfall below.
+        if (recs == 0) break;
         control.update(control.getMessageCount() + recs, lastSdbk);
         control.setConsistent(true);
         control.write();
@@ -334,8 +337,6 @@ public class BackupAccess extends DatabaseAccess {
         }
 
       }
-
-      br.close();
 
     } catch (IOException e) {
       re.error("Error:" + e.getMessage() + " reading " + backupList);
@@ -499,9 +500,8 @@ public class BackupAccess extends DatabaseAccess {
     // The numbers are written in ascending order, one per line. The incremental restart scan
     // depends on this order.
     sql = "select sdbk from message order by sdbk; ";
-    try {
-      // Any earlier list file is overwritten.
-      FileWriter fw = new FileWriter(backupList.getFile());
+    // Any earlier list file is overwritten.
+    try (FileWriter fw = new FileWriter(backupList.getFile())) {
       Statement s = db.createStatement();
 
       if (s.execute(sql)) {
@@ -515,7 +515,6 @@ public class BackupAccess extends DatabaseAccess {
 
         rs.close();
         s.close();
-        fw.close();
       } else
         re.error(sql + " didn't return a ResultSet");
     } catch (SQLException e) {
@@ -666,6 +665,11 @@ public class BackupAccess extends DatabaseAccess {
     fetchSQL = "select content from message where sdbk=?";
 
     try {
+      // Statements from an earlier backup or restore by this object are closed first.
+      for (PreparedStatement old : new PreparedStatement[] {existanceTest, insertStatement,
+                                                            updateStatement, fetchStatement}) {
+        if (old != null) old.close();
+      }
       which = existsSQL;
       existanceTest = db.prepareStatement(existsSQL);
       which = insertSQL;
@@ -734,9 +738,9 @@ public class BackupAccess extends DatabaseAccess {
     Integer sdbk = null;
     // position within the current increment
     int count = (incrementSize > 0) ? skipped % incrementSize : 0;
+    MessageWriter mr = new MessageWriter(debug, re);
 
     try {
-      MessageWriter mr = new MessageWriter(debug, re);
       // A failed open is reported, but the loop still runs.
       if (!mr.open(outFile)) re.error("Error: " + mr.getError());
 
@@ -814,6 +818,9 @@ public class BackupAccess extends DatabaseAccess {
       if (fatalSQLError(fetchSQL, e)) {
         re.error(getError());
       }
+      // The messages written before the failure are kept: the file is closed.
+      if (!mr.close())
+        re.error("Error: " + mr.getError());
     }
     // lastSdbk changes only when this call read a number. It then holds the last number read.
     if (sdbk != null)

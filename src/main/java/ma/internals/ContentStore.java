@@ -3,6 +3,7 @@ package ma.internals;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.gregorie.environ.ReportError;
 
@@ -41,11 +42,12 @@ public class ContentStore {
         }
 
         try {
-            contentSize = content_p.available();
+            // The whole stream is read, since available() may give less than its length.
+            byte[] content = content_p.readAllBytes();
+            readCount = contentSize = content.length;
             // The 4 spare bytes hold the two CRLF pairs appended below, so those appends never
             // overrun.
-            contentBuffer = new byte[contentSize + 4];
-            readCount = content_p.read(contentBuffer, 0, contentSize);
+            contentBuffer = Arrays.copyOf(content, contentSize + 4);
 
             // remove any trailing newlines
             while (contentSize > 0 &&

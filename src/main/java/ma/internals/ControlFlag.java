@@ -60,13 +60,14 @@ public class ControlFlag {
         if (! isSet()) {
             sql = "insert into control (event) values(?);";
 
-            PreparedStatement st = db.prepareStatement(sql);
-            st.setString(1, eventName);
-            // Exactly one inserted row is expected. Any other count is reported through re.error.
-            if ((result = st.executeUpdate()) != 1) {
-                re.error("failed to set ControlFlag '" + eventName + "'");
+            try (PreparedStatement st = db.prepareStatement(sql)) {
+                st.setString(1, eventName);
+                // Exactly one inserted row is expected. Any other count is reported through
+                // re.error.
+                if ((result = st.executeUpdate()) != 1) {
+                    re.error("failed to set ControlFlag '" + eventName + "'");
+                }
             }
-            st.close();
         }
 
         if (debug > 0) {
@@ -88,14 +89,14 @@ public class ControlFlag {
         if (isSet()) {
             sql = "delete from control where event = ?;";
 
-            PreparedStatement st = db.prepareStatement(sql);
-            st.setString(1, eventName);
-            // The delete removes every row with this event name. A count other than one is
-            // reported.
-            if ((result = st.executeUpdate()) != 1) {
-                re.error("failed to clear ControlFlag '" + eventName + "'");
+            try (PreparedStatement st = db.prepareStatement(sql)) {
+                st.setString(1, eventName);
+                // The delete removes every row with this event name. A count other than one is
+                // reported.
+                if ((result = st.executeUpdate()) != 1) {
+                    re.error("failed to clear ControlFlag '" + eventName + "'");
+                }
             }
-            st.close();
         }
 
         if (debug > 0) {
@@ -115,22 +116,22 @@ public class ControlFlag {
         if (debug > 1) {
             re.trace("ControlFlag.isSet() '" + eventName + "' started");
         }
-        PreparedStatement st = db.prepareStatement(sql);
-        st.setString(1, eventName);
-        // execute returns true when the statement yields a result set.
-        if (st.execute()) {
-            rs = st.getResultSet();
-            rs.next();
-            // Only a count of exactly one is taken as set. Zero rows, or more than one, both read
-            // as clear.
-            result = rs.getInt(1) == 1;
+        try (PreparedStatement st = db.prepareStatement(sql)) {
+            st.setString(1, eventName);
+            // execute returns true when the statement yields a result set.
+            if (st.execute()) {
+                rs = st.getResultSet();
+                rs.next();
+                // Only a count of exactly one is taken as set. Zero rows, or more than one, both
+                // read as clear.
+                result = rs.getInt(1) == 1;
 
-            rs.close();
-            st.close();
+                rs.close();
 
-        }
-        else {
-            re.error(sql + " didn't return a ResultSet");
+            }
+            else {
+                re.error(sql + " didn't return a ResultSet");
+            }
         }
 
         if (debug > 0) {
