@@ -134,6 +134,12 @@ public class Gui {
         robot().waitForIdle();
     }
 
+    static void key(int code) throws Exception {
+        robot().keyPress(code);
+        robot().keyRelease(code);
+        robot().waitForIdle();
+    }
+
     static void click(Component c) throws Exception {
         clickAt(c, c.getWidth() / 2, c.getHeight() / 2);
     }

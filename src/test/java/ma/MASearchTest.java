@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -13,6 +14,7 @@ import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -142,6 +144,16 @@ class MASearchTest {
         Gui.until("subject picked", () -> !subjects.isShowing());
         assertEquals("Bananas", term(1).getText());
         assertEquals("1 messages matched", search());
+
+        // with the keyboard: the down arrow picks the first subject
+        Gui.choose(selector(1), "Select subject");
+        Window again = Gui.window("subject selection list");
+        JTable keys = Gui.find(again, JTable.class, t -> true);
+        SwingUtilities.invokeAndWait(keys::requestFocusInWindow);
+        Gui.until("list focused", keys::isFocusOwner);
+        Gui.key(KeyEvent.VK_DOWN);
+        Gui.until("subject picked with a key", () -> !again.isShowing());
+        assertEquals("Apples", term(1).getText());
     }
 
     @Test

@@ -80,7 +80,7 @@ public class AddressTable
 
         Dimension d = new Dimension(width, height);
 
-        addressTable.setSize(d);
+        addressTable.setPreferredScrollableViewportSize(d);
 
         addressTable.setRowSelectionAllowed(true);
 

@@ -25,6 +25,8 @@ public class DateRangeInput extends JPanel {
   ReportError re = null;
 
   public DateRangeInput(int d, ReportError r) {
+    debug = d;
+    re = r;
 
     range = new DateRange();
     // Ten columns fit one "yyyy-mm-dd" date.

@@ -113,11 +113,14 @@ public class DiagnosePart {
       re.trace("Writing attachment to " + filename);
       re.trace("---------------------------------------");}
 
-    while ((data = is.read()) != -1) {
-      size++;
-      fos.write(data);
+    try {
+      while ((data = is.read()) != -1) {
+        size++;
+        fos.write(data);
+      }
+    } finally {
+      fos.close();
     }
-  fos.close();
   } else {
    StringBuffer sb = new StringBuffer(); 
    if (debug > 1) {

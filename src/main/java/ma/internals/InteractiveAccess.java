@@ -1433,6 +1433,8 @@ public class InteractiveAccess
             if( fatalSQLError(e) ) {
                 re.error( getError() );
             }
+            // The counts are incomplete, so the message is not deletable.
+            return returnValue;
         }
         // A message is deletable when every sender, or every recipient, is either non-archivable
         // or the address passed in. With no addresstype rows for the message, both counts are

@@ -141,10 +141,8 @@ public class OutputMessage {
         name = new String(subject + suffix);
     }
     try {
-        // Pull the content from the inputstream into a byte array
-        int length = inputStream.available();
-        byte[] content = new byte[length];
-        inputStream.read(content, 0, length);
+        // Pull the whole content from the inputstream into a byte array
+        byte[] content = inputStream.readAllBytes();
         inputStream.close();
         if (debug > 3) {
             re.trace("Content is " + content.length + " bytes");

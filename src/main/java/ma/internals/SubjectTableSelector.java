@@ -59,8 +59,8 @@ public class SubjectTableSelector implements ListSelectionListener {
     int last = e.getLastIndex();
     boolean adjusting = e.getValueIsAdjusting();
     
-    // Special processing for control clicks etc.
-    if (adjusting) {
+    // The final, non-adjusting event of a mouse click or an arrow key picks the row.
+    if (!adjusting) {
       // This was the one way or the other
       if (first == last || first != row) {
         row = first;
@@ -76,7 +76,7 @@ public class SubjectTableSelector implements ListSelectionListener {
       }
     } 
     
-    // Null means the event was not adjusting, so there is nothing to act on.
+    // Null means the selection is still being adjusted, so there is nothing to act on yet.
     return(selected);
   }
 
