@@ -318,8 +318,8 @@ public class BackupAccess extends DatabaseAccess {
         // increment and 250 already saved, it writes 50 more into the current file. Later
         // increments start at 300 % 100 = 0 and take 100 each.
         recs = writeMessages(br, control.getIncrementName(), count, perIncrement);
-        // Nothing written means the list ran out early, after a fetch that failed: stop, leaving
-        // the increment marked inconsistent, and report the shortfall below.
+        // Nothing written means the list ran out early, after a fetch that failed: stop before
+        // the control is updated, and report the shortfall below.
         if (recs == 0) break;
         control.update(control.getMessageCount() + recs, lastSdbk);
         control.setConsistent(true);
