@@ -292,10 +292,10 @@ public class BackupAccess extends DatabaseAccess {
       // is put back for writing, and the skip ends at the end of the list.
       restarted = control.getLastSDBK();
 
-      String line = null;
       while (recs < restarted) {
         br.mark(100);
-        if ((line = br.readLine()) == null) break;
+        String line = br.readLine();
+        if (line == null) break;
         recs = Integer.parseInt(line);
         if (recs > restarted) {
           br.reset();
@@ -811,17 +811,15 @@ public class BackupAccess extends DatabaseAccess {
                 + sdbk);
         }
       }
-      if (!mr.close())
-        re.error("Error: " + mr.getError());
 
     } catch (SQLException e) {
       if (fatalSQLError(fetchSQL, e)) {
         re.error(getError());
       }
-      // The messages written before the failure are kept: the file is closed.
-      if (!mr.close())
-        re.error("Error: " + mr.getError());
     }
+    // Closed after a non-fatal failure too, so the messages written before it are kept.
+    if (!mr.close())
+      re.error("Error: " + mr.getError());
     // lastSdbk changes only when this call read a number. It then holds the last number read.
     if (sdbk != null)
       lastSdbk = sdbk;
