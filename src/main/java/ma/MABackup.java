@@ -330,7 +330,6 @@ public class MABackup extends MAApplication
 	{
 		String		opt;
 		ArgParser	ap;
-		Exception	catchEx = null;
 
 //		Parse the command line
 		ap = new ArgParser(PROGNAME, args, "?dlrsvx");

@@ -466,7 +466,6 @@ public class MAFixMessages extends MAApplication
 	{
 		String		opt;
 		ArgParser	ap;
-		Exception	catchEx = null;
 
 //		Parse the command line
 		ap = new ArgParser("MALoader", args, "?dt");

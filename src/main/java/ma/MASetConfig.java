@@ -197,7 +197,6 @@ public class MASetConfig extends MAApplication {
 	//==============================================================================================
 	private void getOptions(String[] argv) {
 
-		Object errs = null;
         String optLetter;
         // Letters followed by ':' take a value, read with getValue below. -d may repeat, and each
         // use raises the debug level by one.

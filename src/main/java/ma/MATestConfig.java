@@ -112,7 +112,6 @@ public class MATestConfig extends MAApplication {
     //=========================================================================
     private static void getOptions(String[] argv) {
         String optLetter;
-        Object errs = null;
         // Accepts -?, a repeatable -d and -l only.
         ArgParser ap = new ArgParser("MALoader", argv, "?dl");
         try {
@@ -153,8 +152,7 @@ public class MATestConfig extends MAApplication {
 
     // ==========================================================================================
     private static void validateRunParameters() {
-    	int rcount = 0, indx = 1, xxx = 0, errs = 0;
-    	int XXX = 0;
+    	int xxx = 0, errs = 0;
 
         errs += checkMandatory("JDBC driver:           ",dbDriver);
         errs += checkMandatory("Database name:         ",dbName);

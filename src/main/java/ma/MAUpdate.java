@@ -183,7 +183,6 @@ public class MAUpdate extends MAApplication {
     // ==========================================================================================
     private static void getOptions(String[] argv) {
         String optLetter;
-        Object errs = null;
         ArgParser ap = new ArgParser(PROGNAME, argv, "?d");
         try {
             ap.parse();

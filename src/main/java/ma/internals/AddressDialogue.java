@@ -1,6 +1,5 @@
 package ma.internals;
 
-import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -181,8 +180,6 @@ public class AddressDialogue extends MAView
         * the list is limited to one address. If there are more messages than
         * fit, an 'All messages' button provides access to the rest of the list.
         */
-        JPanel messagePanel = new JPanel(new BorderLayout());
-
         // Same width as the frame, so the table fills the dialogue.
         int width = setSize(screenSize.width, FRAME_W);
 

@@ -55,7 +55,6 @@ public class ColumnWidthCalculator {
     // widths are all set to the same value.
     //-----------------------------------------------------------------------
     public void setWidth(int column_p, int width_p) {
-        Object context = null;
         if (debug > 2) {
             re.trace("setWidth(" + column_p + "," + width_p + ") started");
         }

@@ -181,7 +181,6 @@ public class ConfigData {
         // Collects nameserver values, each followed by a space, for splitting after the loop.
         StringBuffer dns_list_string = new StringBuffer();
         String keyword = null;
-        String resource = null;
 
         // files for the mail loader - reads domains and dns servers,
         //   along with some other system admin parameters

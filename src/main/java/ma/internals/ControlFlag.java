@@ -50,8 +50,6 @@ public class ControlFlag {
     //   set - set the control flag
     //-----------------------------------------------------------------------
     public void set() throws SQLException {
-        int result = 0;
-
         if (debug > 1) {
             re.trace("ControlFlag.set() '" + eventName + "' started");
         }
@@ -64,7 +62,7 @@ public class ControlFlag {
                 st.setString(1, eventName);
                 // Exactly one inserted row is expected. Any other count is reported through
                 // re.error.
-                if ((result = st.executeUpdate()) != 1) {
+                if (st.executeUpdate() != 1) {
                     re.error("failed to set ControlFlag '" + eventName + "'");
                 }
             }
@@ -79,8 +77,6 @@ public class ControlFlag {
     //   clear - clear the control flag
     //-----------------------------------------------------------------------
     public void clear() throws SQLException {
-        int result = 0;
-
         if (debug > 1) {
             re.trace("ControlFlag.clear() '" + eventName + "' started");
         }
@@ -93,7 +89,7 @@ public class ControlFlag {
                 st.setString(1, eventName);
                 // The delete removes every row with this event name. A count other than one is
                 // reported.
-                if ((result = st.executeUpdate()) != 1) {
+                if (st.executeUpdate() != 1) {
                     re.error("failed to clear ControlFlag '" + eventName + "'");
                 }
             }

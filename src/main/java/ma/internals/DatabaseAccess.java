@@ -123,7 +123,6 @@ public class DatabaseAccess {
     //   returns true if the error is fatal
     //-----------------------------------------------------------------------
     protected boolean fatalSQLError(String sql_p, SQLException e) {
-        int i = 1;
         SQLDecoder sqle = new SQLDecoder(e);
         // Any error that SQLDecoder does not class as non-fatal is treated as fatal.
         boolean fatal = sqle.nonFatal() ? false : true;

@@ -88,7 +88,6 @@ public class DateRange {
   private Timestamp makeDate(String date, boolean asFirstDate) {
    Timestamp ts = null;
    String fl = (asFirstDate ? "first" : "last");
-   int debug = 1;
 
    String in;
 

@@ -32,8 +32,6 @@ public class DiagnosePart {
 
     boolean ok = true;
 
-    String filename = null;
-
     if (debug > 0 && (level == 0)) {re.trace("========     Diagnose Parts     ========");}
 
     MimeType mime = new MimeType();
@@ -122,7 +120,6 @@ public class DiagnosePart {
       fos.close();
     }
   } else {
-   StringBuffer sb = new StringBuffer(); 
    if (debug > 1) {
     if (hasFileName && f.exists()) {
      re.trace("File " + filename + " already exists: not overwritten"); 

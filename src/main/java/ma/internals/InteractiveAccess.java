@@ -1050,7 +1050,6 @@ public class InteractiveAccess
     public void updateDB( StoredAddress primaryAddress,
                           SummaryList summaryList ) {
         int listCount = summaryList.size();
-        int deleteCount = 0;
         if( debug > 2 ) {
             re.trace( "updateDB(" + primaryAddress.toString()
                        + ",list)" );
@@ -1076,7 +1075,6 @@ public class InteractiveAccess
                     deleteAddressTypes( summary.getMdbk() );
                     deleteMessage( summary.getMdbk() );
                     deleteUnwantedSubject( summary.getSubjectDbk() );
-                    deleteCount++;
                 }
             }
         } 
@@ -1378,8 +1376,6 @@ public class InteractiveAccess
         int receiverCount = 0;
         int desiredSenders = 0;
         int desiredReceivers = 0;
-        int rowsFound = 0;
-        int rowsDesired = 0;
         String type = null;
         int addrsdbk = 0;
         boolean archive = false;
@@ -1555,8 +1551,6 @@ public class InteractiveAccess
             re.trace( "updateAddress(" + address.toString() + ")" );
         }
         int updateCount = 0;
-        String archivable = ( address.isArchivable() ? "yes"
-                                                     : "no" );
         sql = "update address \n    set name=?, archive=?, self=?\n"
                + "    where sdbk=?;";
         try {

@@ -40,8 +40,6 @@ public class KnownAddressList {
      * @return true if address was found
      */
     public boolean find(String address) {
-        Boolean found = null;
-        int count = 0;
 
         // TreeMap uses exact, case-sensitive string keys, and a null address throws a
         // NullPointerException.
@@ -77,7 +75,6 @@ public class KnownAddressList {
     public boolean put(String address, boolean acc) {
         Object ret = null;
         Boolean accepted = new Boolean(acc);
-        int count = 0;
 
         // An existing entry is overwritten with the new value even though this then returns false.
         ret = list.put(address, accepted);
