@@ -141,7 +141,7 @@ public class MABackup extends MAApplication
 					// A full backup is forced when the control table is inconsistent or the
 					// database says messages were deleted. Appending increments could not reflect
 					// either case.
-					boolean inconsistent = (!incrementControl.isConsistent()) ? true : false;
+					boolean inconsistent = !incrementControl.isConsistent();
 					boolean messagesDeleted = da.deletionsFlagSet();
 
 					if (inconsistent || messagesDeleted)
@@ -439,7 +439,7 @@ public class MABackup extends MAApplication
 		int			errCount = 0;
 
 //	Establish incremental backup mode or full backup mode.
-		incremental = (0 < maxFileSize) ? true : false;
+		incremental = (0 < maxFileSize);
 
 //	Check for missing parameters in the configuration file
 		if (backupDir.missingFileName())

@@ -448,7 +448,7 @@ public class MAFixMessages extends MAApplication
 		}
 
 //	A zero length line is a <newline>
-		blankLine = (i == 0 && isNewline(buff[i])) ? true : false;
+		blankLine = (i == 0 && isNewline(buff[i]));
 		String s = new String(buff, 0, i);
 
 		if (debug > 2)
@@ -506,7 +506,7 @@ public class MAFixMessages extends MAApplication
  */
 	private boolean isNewline(byte b)
 	{
-		return (b == 0x0a || b == 0x0d) ? true : false;
+		return (b == 0x0a || b == 0x0d);
 	}
 
 /**
@@ -514,7 +514,7 @@ public class MAFixMessages extends MAApplication
  */
 	private boolean isTerminator(byte b)
 	{
-		return (b == ' ' || b == '\t' || b == 0x0a || b == 0x0d) ? true : false;
+		return (b == ' ' || b == '\t' || b == 0x0a || b == 0x0d);
 	}
 
 	private int readLine(BufferedInputStream infile, byte buff[])

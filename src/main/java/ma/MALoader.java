@@ -377,7 +377,7 @@ public class MALoader extends MAApplication {
         // Elapsed time is divided by 1000 and shown as seconds: 2500 gives 2.500 secs, and 40
         // messages in 2.5 secs is 16.000 msgs/sec. At 0.001 secs or less the rate is shown as 0
         // instead of dividing by almost nothing.
-        double rate = es > 0.001 ? (double) messageCount / es : 0;
+        double rate = es > 0.001 ? messageCount / es : 0;
         NumberFormat fmt = new DecimalFormat("##0.000");
         // When a start point was reported, the "Messages" label is already on the line above, so
         // spaces keep the columns aligned.

@@ -87,7 +87,7 @@ public class AddressAmendmentListener
                 // Registered straight after construction, before the content and model queries, so
                 // a second selection event arriving meanwhile finds a dialogue already set and is
                 // ignored by the test above.
-                theApp.setAddressDialogue((MAView)addressForm);
+                theApp.setAddressDialogue(addressForm);
 
                 // Must run before setAddress(), because displayDetails() uses the summary table
                 // and buttons that addContent() creates, and they are null until then.

@@ -472,7 +472,7 @@ public class BackupAccess extends DatabaseAccess {
       if (rs != null) {
         rs.next();
         // count(*) always returns exactly one row. The result stays false if the query fails.
-        exists = (rs.getInt(1) > 0)? true : false;
+        exists = (rs.getInt(1) > 0);
         rs.close();
       } else {
         re.error(existsSQL + " didn't return a ResultSet for " + email);

@@ -125,7 +125,7 @@ public class DatabaseAccess {
     protected boolean fatalSQLError(String sql_p, SQLException e) {
         SQLDecoder sqle = new SQLDecoder(e);
         // Any error that SQLDecoder does not class as non-fatal is treated as fatal.
-        boolean fatal = sqle.nonFatal() ? false : true;
+        boolean fatal = !sqle.nonFatal();
 
         re.trace("SQL query: " + sql_p);
         re.trace("SQL Error: " + sqle.toString());

@@ -49,7 +49,7 @@ public class HashGenerator {
     StringBuilder b = new StringBuilder();
     for (int i=0; i < digest.length; i++) {
      // Maps a signed byte to 0..255, e.g. -1 gives 255, written "FF".
-     int v = (digest[i] < 0 ? 256 + digest[i] : (int) digest[i]);
+     int v = (digest[i] < 0 ? 256 + digest[i] : digest[i]);
      // High nibble then low nibble, so a 32-byte SHA-256 digest gives 64 uppercase hex characters.
      b.append(hexDigits.charAt(v/16));
      b.append(hexDigits.charAt(v%16));

@@ -623,8 +623,8 @@ public class MAModel extends Observable
 	    messageCount = ia.getMessageCount(sdbk);
 	    // Deletion is allowed only when every message for the address is deletable. 0 deletable
 	    // out of 0 messages also counts as equal.
-	    canDelete = ((deletableMessages == messageCount) ? true : false);
-	    possibleDeletions = (deletableMessages > 0 ? true : false);
+	    canDelete = (deletableMessages == messageCount);
+	    possibleDeletions = (deletableMessages > 0);
 	    if (debug>1)
 	    {
 	        re.trace("setDeletionConditions(" + sdbk + "," + notAllShown + ") - "

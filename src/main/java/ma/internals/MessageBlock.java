@@ -220,7 +220,7 @@ public class MessageBlock
        {
            // The return value is ignored: a message with no plain-text part still succeeds, and
            // only errors clear success.
-           findSearchText((Part)msg,0,0);
+           findSearchText(msg,0,0);
            if(success)
            {
                ByteArrayOutputStream baos = new ByteArrayOutputStream();

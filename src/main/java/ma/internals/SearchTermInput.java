@@ -256,7 +256,7 @@ public class SearchTermInput extends JPanel implements ActionListener {
 	if (debug > 1) {
 	    
 	    re.trace(SearchTerm.decodeTermType(searchType)+" set to "+SearchTerm.decodeSelection(type)+
-		":"+(String)selector.getSelectedItem()+" ["+sdbk+","+field.getText()+"] "
+		":"+selector.getSelectedItem()+" ["+sdbk+","+field.getText()+"] "
 		+ (field.isEditable() ? "editable" : "not editable"));
 	}
     } /* setValues() */

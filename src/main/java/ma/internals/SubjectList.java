@@ -40,7 +40,7 @@ public class SubjectList {
 	sb.append("The list contains "+size+" subjects:\n");
 	for (int i = 0; i < size; i++) {
 	    // Entries are numbered from 0, matching get().
-	    sb.append("  "+i+": "+(Subject)list.get(i)+"\n");
+	    sb.append("  "+i+": "+list.get(i)+"\n");
 	}
 	return sb.toString();
     } /* toString() */
