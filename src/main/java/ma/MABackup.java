@@ -87,7 +87,7 @@ public class MABackup extends MAApplication
 		}
 
 //		Load and validate parameters
-		getConfigData(new ConfigData(false, true, this, debug, re));
+		getConfigData(new ConfigData(ConfigData.NO_LOADER, ConfigData.WITH_BACKUP, this, debug, re));
 		// This also sets 'incremental' from maxFileSize, so it must run before anything below
 		// tests that flag.
 		validateRunParameters();

@@ -125,7 +125,7 @@ public class MAFixMessages extends MAApplication
 		}
 
 //	Get and validate configuration file values (only one is needed)
-		getConfigData(new ConfigData(true, this, debug, re));
+		getConfigData(new ConfigData(ConfigData.WITH_LOADER, this, debug, re));
 		validateRunParameters();
 
 		try

@@ -112,7 +112,7 @@ public class MALoader extends MAApplication {
         }
 
         showVersion();
-        ConfigData cd = new ConfigData(true, this, debug, re);
+        ConfigData cd = new ConfigData(ConfigData.WITH_LOADER, this, debug, re);
         getConfigData(cd);
         validateRunParameters();
         // This runs after validation, which rejects a missing or unknown parse mode, and before
@@ -197,7 +197,7 @@ public class MALoader extends MAApplication {
                     // "Error:" label, counted as a notice, and still goes on to the address
                     // checks. Only a failed key parse is counted as an error or as repairable.
                     if (!okForArchive || noticeSet) {
-                        String noticeType = "Error:     ";
+                        String noticeType = hp.ERROR;
                         if (!okForArchive) {
                             // Parse failures become repairable only when an error mailbox is
                             // present and messages are being loaded. In scan mode they are counted
@@ -209,7 +209,7 @@ public class MALoader extends MAApplication {
                                 if (firstRepairableIs == 0) {
                                     firstRepairableIs = messageCount;
                                 }
-                                noticeType = "Repairable:";
+                                noticeType = hp.KEPT;
                                 // Output repairable errors to the repair mailbox
                                 storeRejectedMessage(m, messageCount);
                             } else {
@@ -232,7 +232,7 @@ public class MALoader extends MAApplication {
                             int ksz = hp.getAddressCount();
                             for (int k = 0; k < ksz; k++) {
                                 KeyAddress ka = hp.getAddress(k);
-                                if (ka.getKeyType() == 1) {
+                                if (ka.getKeyType() == KeyAddress.FROM) {
                                     scannedCount++;
                                     // list addresses that are neither accepted nor hard rejected
                                     if (mac.checkedOK(ka) || mac.hardReject()) {
@@ -250,7 +250,7 @@ public class MALoader extends MAApplication {
                             boolean hardReject = false;
                             for (int k = 0; k < ks; k++) {
                                 KeyAddress ka = hp.getAddress(k);
-                                if (ka.getKeyType() == 1) {
+                                if (ka.getKeyType() == KeyAddress.FROM) {
                                     senderAddressCount++;
                                     if (!mac.checkedOK(ka)) {
                                         rejectedAddressCount++;
@@ -268,18 +268,16 @@ public class MALoader extends MAApplication {
                                     rejectedCount++;
                                 } else if (dnsReject) {
                                     unknownSenderCount++;
-                                    String errMsg = "Unknown sender domain(s)";
-                                    hp.reportRejection(errMsg, "Rejected:  ");
+                                    hp.reportRejection("Unknown sender domain(s)", hp.REJECT);
                                 } else {
                                     ++errorCount;
                                     // With no sender address the flags were never set and the
                                     // checker was never asked, so its error would not relate to
                                     // this message.
                                     if (senderAddressCount == 0) {
-                                        hp.reportRejection(("Missing sender address"), "Error:     ");
+                                        hp.reportRejection("Missing sender address", hp.ERROR);
                                     } else {
-                                        String errMsg = mac.getError();
-                                        hp.reportRejection(errMsg, "Error:     ");
+                                        hp.reportRejection(mac.getError(), hp.ERROR);
                                     }
                                 }
                             } else {
@@ -299,8 +297,7 @@ public class MALoader extends MAApplication {
                                                 break;
                                             case 0:
                                                 ++notArchivableCount;
-                                                String errMsg = store.getError();
-                                                hp.reportRejection(errMsg, "Rejected:  ");
+                                                hp.reportRejection(store.getError(), hp.REJECT);
                                                 break;
                                             default:
                                                 ++loadedCount;
@@ -311,20 +308,17 @@ public class MALoader extends MAApplication {
                                             if (firstRepairableIs == 0) {
                                                 firstRepairableIs = messageCount;
                                             }
-                                            String errMsg = messageBlock.getError();
                                             // output to error log
-                                            hp.reportRejection(errMsg, "Repairable:");
+                                            hp.reportRejection(messageBlock.getError(), hp.KEPT);
                                             storeRejectedMessage(m, messageCount);
                                         } else {
                                             // processing failed
                                             ++errorCount;
-                                            String errMsg = messageBlock.getError();
-                                            hp.reportRejection(errMsg, "Error:     ");
+                                            hp.reportRejection(messageBlock.getError(), hp.ERROR);
                                         }
                                     }
                                 } else {
-                                    String errMsg = headerBlock.getError();
-                                    hp.reportRejection(errMsg, "Error:     ");
+                                    hp.reportRejection(headerBlock.getError(), hp.ERROR);
                                     ++errorCount;
                                 }
                             }

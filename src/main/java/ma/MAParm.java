@@ -23,7 +23,6 @@ public class MAParm extends MAApplication {
      */
     private static final boolean OPTIONAL    = true;
     private static final boolean MANDATORY   = false;
-    private static final boolean MUST_OUTPUT = false;
 
     private static String  addressFile;
     private static String  archiveUser;
@@ -77,9 +76,8 @@ public class MAParm extends MAApplication {
         }
         showVersion();
         
-        ConfigData cd = new ConfigData(true, true, this, debug, re);
-        // Both arguments are the negation of MUST_OUTPUT, so both are true.
-        cd.setReporting(!MUST_OUTPUT, !MUST_OUTPUT);
+        ConfigData cd = new ConfigData(ConfigData.WITH_LOADER, ConfigData.WITH_BACKUP, this, debug, re);
+        cd.setReporting(ConfigData.SKIP_FILE, ConfigData.REPORT_MISSING_FILE);
         getConfigData(cd);
         valueOutput();
         System.exit(0);

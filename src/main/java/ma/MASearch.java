@@ -64,7 +64,7 @@ public class MASearch extends MAApplication {
         }
         showVersion();
 
-        ConfigData cd = new ConfigData(false, this, debug, re);
+        ConfigData cd = new ConfigData(ConfigData.NO_LOADER, this, debug, re);
         getConfigData(cd);
         // Runs only after both sources have been read, so it sees the final values.
         validateRunParameters();

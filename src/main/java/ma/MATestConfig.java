@@ -57,7 +57,7 @@ public class MATestConfig extends MAApplication {
         }
 
         // Reads the configuration, then lists and checks each item.
-        ConfigData cfgData = new ConfigData(true, this, debug, re);
+        ConfigData cfgData = new ConfigData(ConfigData.WITH_LOADER, this, debug, re);
         getConfigData(cfgData);
 
         validateRunParameters();

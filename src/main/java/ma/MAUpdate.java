@@ -7,6 +7,7 @@ import ma.internals.MAUControl;
 import ma.internals.MAUView;
 import ma.internals.MAView;
 import ma.internals.MessageWindow;
+import ma.internals.SortOrder;
 
 import org.gregorie.environ.ArgParser;
 import org.gregorie.environ.ArgumentException;
@@ -64,7 +65,7 @@ public class MAUpdate extends MAApplication {
         }
 
         showVersion();
-        ConfigData cfgData = new ConfigData(false, this, debug, re);
+        ConfigData cfgData = new ConfigData(ConfigData.NO_LOADER, this, debug, re);
         getConfigData(cfgData);
         validateRunParameters();
         // A fresh instance is built for the GUI. Its init still sees the configuration read above
@@ -86,10 +87,10 @@ public class MAUpdate extends MAApplication {
     	 * connect to the database and load the main model
     	 */
         model.connect();
-        // The sort order is set before the first reload so that load uses order 0. The window
+        // The sort order is set before the first reload so that load uses e-mail order. The window
         // title below shows the same order via getSortOrder.
-        model.setOrder(0);
-        model.reload(true);
+        model.setOrder(SortOrder.EMAIL);
+        model.reload(MAModel.FULL);
         
     	/*
     	 * bind the controller to the model as an observer

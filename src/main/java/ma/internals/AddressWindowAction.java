@@ -63,28 +63,27 @@ public class AddressWindowAction implements ActionListener {
 
     switch (type) {
       case EMAIL_RQST:
-        // The order codes are 0 for e-mail, 1 for name and 2 for domain. After each sort the
-        // chosen item is disabled and the other two are enabled.
-        model.setOrder(0);
-        model.reload(false);
+        // After each sort the chosen item is disabled and the other two are enabled.
+        model.setOrder(SortOrder.EMAIL);
+        model.reload(MAModel.SELECTIVE);
         view.setMenu(false,true,true);
         break;
 
       case NAME_RQST:
-        model.setOrder(1);
-        model.reload(false);
+        model.setOrder(SortOrder.NAME);
+        model.reload(MAModel.SELECTIVE);
         view.setMenu(true,true,false);
         break;
 
       case DOMAIN_RQST:
-        model.setOrder(2);
-        model.reload(false);
+        model.setOrder(SortOrder.DOMAIN);
+        model.reload(MAModel.SELECTIVE);
         view.setMenu(true,false,true);
         break;
 
       case RELOAD_RQST:
         if (debug > 1) re.trace("RELOAD_RQST started");
-        model.reload(false);
+        model.reload(MAModel.SELECTIVE);
         if (debug > 1) re.trace("RELOAD_RQST finished");
         break;
 

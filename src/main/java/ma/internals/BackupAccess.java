@@ -158,7 +158,7 @@ public class BackupAccess extends DatabaseAccess {
    * deletions that have occurred between successive backups.
    */
   public void clearDeletionFlag() {
-    ControlFlag df = new ControlFlag("deletion", db, debug, re);
+    ControlFlag df = new ControlFlag(ControlFlag.DELETION_EVENT, db, debug, re);
     try {
       df.clear();
       // The cleared flag is committed at once, so it persists even if nothing else in the session
@@ -178,7 +178,7 @@ public class BackupAccess extends DatabaseAccess {
   public boolean deletionsFlagSet() {
     // The default is true, so a flag that cannot be read counts as set.
     boolean isSet = true;
-    ControlFlag df = new ControlFlag("deletion", db, debug, re);
+    ControlFlag df = new ControlFlag(ControlFlag.DELETION_EVENT, db, debug, re);
     try {
       isSet = df.isSet();
     } catch (SQLException e) {
@@ -308,7 +308,7 @@ public class BackupAccess extends DatabaseAccess {
       // this, count % perIncrement would read the full increment as empty and overfill it.
       if (count < messages && control.getMessageCount() >= perIncrement) control.addIncrement();
 
-      control.report("Starting");
+      control.report(IncrementControl.STARTING);
 
       while (count < messages) {
         // The control is marked inconsistent before writing and consistent only after update. An
@@ -324,7 +324,7 @@ public class BackupAccess extends DatabaseAccess {
         control.update(control.getMessageCount() + recs, lastSdbk);
         control.setConsistent(true);
         control.write();
-        control.report("Saved   ");
+        control.report(IncrementControl.SAVED);
         count += recs;
 
         // A new increment is opened only while messages remain, so no empty final increment is
@@ -333,7 +333,7 @@ public class BackupAccess extends DatabaseAccess {
           control.addIncrement();
           control.setConsistent(false);
           control.write();
-          control.report("Starting");
+          control.report(IncrementControl.STARTING);
         }
 
       }

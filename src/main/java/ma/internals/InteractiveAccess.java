@@ -47,8 +47,8 @@ public class InteractiveAccess
      */
     private int deletableMessageCount = 0;
     /**
-     * One entry per ? added by addSearchClause, in parameter order: 1 for address, 2 for subject,
-     * 3 for message text.
+     * One entry per ? added by addSearchClause, in parameter order: the term type ADDRESS, SUBJECT
+     * or BODY.
      */
     private int[] selectionClause = new int[4];
     /**
@@ -394,11 +394,11 @@ public class InteractiveAccess
         displayBuffer.append( "      and m.date_sent>=? and m.date_sent<=?\n" );
         // These three calls must keep this order and stay in step with the cases in the binding
         // loop. Each term in use adds one ? after the two dates. Example: with subject and body in
-        // use but not address, selectionClause becomes {2,3,0,0}, clauseIndex is 2, and the values
+        // use but not address, selectionClause becomes {SUBJECT,BODY,0,0}, clauseIndex is 2, and the values
         // go to parameters 3 and 4.
-        addSearchClause( displayBuffer, addr, 1 );
-        addSearchClause( displayBuffer, subj, 2 );
-        addSearchClause( displayBuffer, body, 3 );
+        addSearchClause( displayBuffer, addr, SearchTerm.ADDRESS );
+        addSearchClause( displayBuffer, subj, SearchTerm.SUBJECT );
+        addSearchClause( displayBuffer, body, SearchTerm.BODY );
         displayBuffer.append( "order by m.date_sent;" );
         sql = displayBuffer.toString();
         if( debug > 2 ) {
@@ -412,13 +412,13 @@ public class InteractiveAccess
             for( int i = 0 ; i < clauseIndex ; i++ ) {
                 int param = i + 3;   /* first two are for the date range */
                 switch( selectionClause[i] ) {
-                  case 1:   /* address */
+                  case SearchTerm.ADDRESS:
                     addSearchValue( pst, param, addr );
                     break;
-                  case 2:   /* subject */
+                  case SearchTerm.SUBJECT:
                     addSearchValue( pst, param, subj );
                     break;
-                  case 3:   /* message */
+                  case SearchTerm.BODY:
                     addSearchValue( pst, param, body );
                     break;
                   default:
@@ -489,14 +489,14 @@ public class InteractiveAccess
     public boolean getMessageAddressList( AddressList list, int sdbk,
                                              boolean flag ) {
         boolean returnValue = true;
-        // When flag is true, only rows whose type equals KeyAddress.getKeyName(1) are kept; when
+        // When flag is true, only rows whose type is the From key name are kept; when
         // false, every other type is kept. Rows come back sorted by email.
         sql = "select a.sdbk,a.email,a.name,a.archive,a.self \n"
               + "from address a, addresstype t \n"
               + "where a.sdbk = t.asdbk and\n"
               + "      t.mdbk = " + sdbk + " and\n"
               + "      t.type " + ( flag ? "=" : "<>" ) + " '"
-              + KeyAddress.getKeyName(1)
+              + KeyAddress.getKeyName(KeyAddress.FROM)
               + "'\n"
               + "order by email;";
         if( debug > 0 ) {
@@ -1120,15 +1120,15 @@ public class InteractiveAccess
             String prefix = null;
             // type only picks the table alias: a for address, s for subject, m for message. The
             // selection type below picks the column, so callers must pair the two so that the
-            // column exists in that table, for example selection type 4 (text) with subject.
+            // column exists in that table, for example MATCH_SUBJECT (text) with subject.
             switch( type ) {
-              case 1:   /* address */
+              case SearchTerm.ADDRESS:
                 prefix = "a";
                 break;
-              case 2:   /* subject */
+              case SearchTerm.SUBJECT:
                 prefix = "s";
                 break;
-              case 3:   /* message */
+              case SearchTerm.BODY:
                 prefix = "m";
                 break;
               default:
@@ -1139,26 +1139,26 @@ public class InteractiveAccess
             selectionClause[clauseIndex] = type;
             clauseIndex++;
             buff.append( "      and " );
-            // Selection type 1 compares keys for equality. Types 2 to 5 use ilike, PostgreSQL's
+            // SELECT compares keys for equality. The MATCH_ types use ilike, PostgreSQL's
             // case-insensitive LIKE, so any % or _ in the bound text acts as a wildcard.
             switch( term.getSelectionType() ) {
-              case 1:
+              case SearchTerm.SELECT:
                 buff.append( prefix ); 
                 buff.append( ".sdbk=?" );
                 break;
-              case 2:
+              case SearchTerm.MATCH_EMAIL:
                 buff.append( prefix ); 
                 buff.append( ".email ilike ?" );
                 break;
-              case 3:
+              case SearchTerm.MATCH_NAME:
                 buff.append( prefix ); 
                 buff.append( ".name ilike ?" );
                 break;
-              case 4:
+              case SearchTerm.MATCH_SUBJECT:
                 buff.append( prefix ); 
                 buff.append( ".text ilike ?" );
                 break;
-              case 5:
+              case SearchTerm.MATCH_BODY:
                 buff.append( prefix ); 
                 buff.append( ".searchtext ilike ?" );
                 break;
@@ -1191,11 +1191,11 @@ public class InteractiveAccess
                                  int paramIndex, SearchTerm term )
                                                throws SQLException {
         if( term.isInUse() ) {
-            // This switch mirrors the one in addSearchClause: type 1 binds the term's key as an
-            // int, and types 2 to 5 bind the match text. Both switches must change together or
+            // This switch mirrors the one in addSearchClause: SELECT binds the term's key as an
+            // int, and the MATCH_ types bind the match text. Both switches must change together or
             // parameters will not match the placeholders.
             switch( term.getSelectionType() ) {
-              case 1:
+              case SearchTerm.SELECT:
                 int id = term.getSdbk();
                 pst.setInt( paramIndex, id  );
                 if( debug > 2 ) {
@@ -1204,10 +1204,10 @@ public class InteractiveAccess
                               + term.toString() + ")" );
                 }
                 break;
-              case 2:
-              case 3:
-              case 4:
-              case 5:
+              case SearchTerm.MATCH_EMAIL:
+              case SearchTerm.MATCH_NAME:
+              case SearchTerm.MATCH_SUBJECT:
+              case SearchTerm.MATCH_BODY:
                 String matchText = term.getMatchText();
                 pst.setString( paramIndex, matchText );
                 if( debug > 2 ) {
@@ -1525,7 +1525,7 @@ public class InteractiveAccess
         // A new ControlFlag is built on every call. Its SQL is copied into sql only when set()
         // fails, so that the error report shows it.
         ControlFlag deletionFlag = 
-                       new ControlFlag( "deletion", db, 
+                       new ControlFlag( ControlFlag.DELETION_EVENT, db, 
                                         debug, re );
         try {
             deletionFlag.set();

@@ -53,11 +53,11 @@ public class MAModel extends Observable
 	 */
 	private InteractiveAccess   ia              = null; // Database access class
 	/**
-	 * reset() and setSelectedAddress() recreate these terms with the same codes 1, 2 and 3.
+	 * reset() and setSelectedAddress() recreate these terms with the same term types.
 	 */
-	private SearchTerm          address         = new SearchTerm(1); // address search term
-	private SearchTerm          subject         = new SearchTerm(2); // subject search term
-	private SearchTerm          body            = new SearchTerm(3); // body search term
+	private SearchTerm          address         = new SearchTerm(SearchTerm.ADDRESS); // address search term
+	private SearchTerm          subject         = new SearchTerm(SearchTerm.SUBJECT); // subject search term
+	private SearchTerm          body            = new SearchTerm(SearchTerm.BODY); // body search term
 	private DateRange           dateRange       = new DateRange();    // date range
 	private AddressList         addressList     = new AddressList();  // current full list of email addresses with counts
 	private AddressWindow       addressWindow   = null; // address selection list window
@@ -566,14 +566,14 @@ public class MAModel extends Observable
 	 *******************************************************************/
 	public void reset()
 	{
-		address		= new SearchTerm(1);
-		subject		= new SearchTerm(2);
-		body		= new SearchTerm(3);
+		address		= new SearchTerm(SearchTerm.ADDRESS);
+		subject		= new SearchTerm(SearchTerm.SUBJECT);
+		body		= new SearchTerm(SearchTerm.BODY);
 		dateRange	= new DateRange();
 		// Requires a connection. The default range spans the earliest and latest stored message
 		// dates.
-		dateRange.setStart(ia.getLimitDate(true));
-		dateRange.setEnd(ia.getLimitDate(false));
+		dateRange.setStart(ia.getLimitDate(InteractiveAccess.FIRST));
+		dateRange.setEnd(ia.getLimitDate(InteractiveAccess.LAST));
 		status		= new String();
 		summaryList.clear();
 
@@ -646,9 +646,9 @@ public class MAModel extends Observable
 	public void setSelectedAddress(StoredAddress sa)
 	{
 	    selectedAddress = sa;
-	    address         = new SearchTerm(1);
+	    address         = new SearchTerm(SearchTerm.ADDRESS);
 	    // sa must not be null. The address term is rebuilt from its database key and name.
-	    address.setValues(1, sa.getSdbk(), sa.getName());
+	    address.setValues(SearchTerm.SELECT, sa.getSdbk(), sa.getName());
 	    if (debug > 2)
 	        re.trace("setSelectedAddress(" + sa + ") -> " + address);
 	    setChanged();

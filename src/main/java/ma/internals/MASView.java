@@ -177,21 +177,21 @@ public class MASView extends MAView  {
 		
 		search.add("p", new JLabel("Address: "));
 		address = new SearchTermInput(theApp,
-		    1, debug, re);
+		    SearchTerm.ADDRESS, debug, re);
 		search.add("tab", address);
     
 		// Add subject input section
 		
 		search.add("br", new JLabel("Subject: "));
     subject = new SearchTermInput(theApp,
-        2, debug, re);
+        SearchTerm.SUBJECT, debug, re);
     search.add("tab", subject);
     
 		// Add message body input section
 
 		search.add("br", new JLabel("Body text: "));
     body = new SearchTermInput(theApp,
-        3, debug, re);
+        SearchTerm.BODY, debug, re);
     search.add("tab", body);
 		
 		// Add date range input section

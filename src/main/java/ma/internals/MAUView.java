@@ -116,15 +116,13 @@ public class MAUView extends MAView  {
     fileMenu = new JMenu("File");
     
     reload = new JMenuItem("Reload addresses");
-    // The number passed to each MAUViewAction picks its action, so each item's number must match
-    // what that class expects.
     reload.addActionListener(new MAUViewAction(theApp,
-        3, debug, re));
+        MAUViewAction.RELOAD_RQST, debug, re));
     fileMenu.add(reload);
 		
     quit = new JMenuItem("Exit");
     quit.addActionListener(new MAUViewAction(theApp,
-        0, debug, re));
+        MAUViewAction.EXIT_RQST, debug, re));
     fileMenu.add(quit);
 
     // Set up View menu
@@ -133,19 +131,17 @@ public class MAUView extends MAView  {
     
     emailOrder = new JMenuItem("Sort by e-mail address");
     emailOrder.addActionListener(new MAUViewAction(theApp, 
-        4, debug, re));
+        MAUViewAction.EMAIL_RQST, debug, re));
     viewMenu.add(emailOrder);
 		
     domainOrder = new JMenuItem("Sort by domain name");
-    // The View items are listed as e-mail, domain and name but carry 4, 6 and 5, so the number,
-    // not the menu position, decides the sort order.
     domainOrder.addActionListener(new MAUViewAction(theApp, 
-        6, debug, re));
+        MAUViewAction.DOMAIN_RQST, debug, re));
     viewMenu.add(domainOrder);
 		
     nameOrder = new JMenuItem("Sort by personal name");
     nameOrder.addActionListener(new MAUViewAction(theApp, 
-        5, debug, re));
+        MAUViewAction.NAME_RQST, debug, re));
     viewMenu.add(nameOrder);
 		
     // Initial state is sort by e-mail address
@@ -158,17 +154,17 @@ public class MAUView extends MAView  {
     
     rebuildDomains = new JMenuItem("Rebuild domain list");
     rebuildDomains.addActionListener(new MAUViewAction(theApp, 
-        7, debug, re));
+        MAUViewAction.REBUILD_RQST, debug, re));
 		toolMenu.add(rebuildDomains);
 		
 		tidyAddress = new JMenuItem("Tidy address list");
 		tidyAddress.addActionListener(new MAUViewAction(theApp, 
-        8, debug, re));
+        MAUViewAction.TIDYA_RQST, debug, re));
 		toolMenu.add(tidyAddress);
 		
     tidySubject = new JMenuItem("Tidy subject list");
     tidySubject.addActionListener(new MAUViewAction(theApp, 
-		    9, debug, re));
+		    MAUViewAction.TIDYS_RQST, debug, re));
 		toolMenu.add(tidySubject);
 		
 		// Set up Help menu
@@ -177,12 +173,12 @@ public class MAUView extends MAView  {
 		
 		helpText = new JMenuItem("Description");
     helpText.addActionListener(new MAUViewAction(theApp,
-        1, debug, re));
+        MAUViewAction.HELP_RQST, debug, re));
     helpMenu.add(helpText);
 
 		about = new JMenuItem("About");
     about.addActionListener(new MAUViewAction(theApp,
-        2, debug, re));
+        MAUViewAction.ABOUT_RQST, debug, re));
     helpMenu.add(about);
 
     // Add items to menu bar

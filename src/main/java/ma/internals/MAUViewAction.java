@@ -109,28 +109,27 @@ public class MAUViewAction implements ActionListener
             break;
         case RELOAD_RQST:                            // Reload the list
             view.deselect();
-            model.reload(true);
+            model.reload(MAModel.FULL);
             break;
         case EMAIL_RQST:                             // List by email address
             view.deselect();
-            // Order codes used here are 0 by address, 1 by name and 2 by domain; the reload must
-            // follow so the list uses the new order.
-            model.setOrder(0);
-            model.reload(true);
+            // The reload must follow so the list uses the new order.
+            model.setOrder(SortOrder.EMAIL);
+            model.reload(MAModel.FULL);
             // The menu item for the order now in force is disabled and the other two are enabled;
             // argument order is address, domain, name.
             view.setMenu(false,true,true);
             break;
         case NAME_RQST:                              // List by name
             view.deselect();
-            model.setOrder(1);
-            model.reload(true);
+            model.setOrder(SortOrder.NAME);
+            model.reload(MAModel.FULL);
             view.setMenu(true,true,false);
             break;
         case DOMAIN_RQST:                            // List by domain
             view.deselect();
-            model.setOrder(2);
-            model.reload(true);
+            model.setOrder(SortOrder.DOMAIN);
+            model.reload(MAModel.FULL);
             view.setMenu(true,false,true);
             break;
         case REBUILD_RQST:                           // Rebuild the list of domains

@@ -133,11 +133,11 @@ public class MessageWindow extends MAView {
 		panel.add("tab", dateSent);
 		panel.add("br", new JLabel("From: "));
 		// Add as much as we know (the archived form may have more)
-		from = new MultiAddress(theApp, 1, 50, summary.getMdbk(), true, debug, re);
+		from = new MultiAddress(theApp, 1, 50, summary.getMdbk(), MAModel.SENDER, debug, re);
 		panel.add("tab", from.getScrollPane());
 		panel.add("br", new JLabel("To: "));
 		// Add as much as we know (the archived form may have more)
-		to = new MultiAddress(theApp, 3, 50, summary.getMdbk(), false, debug, re);
+		to = new MultiAddress(theApp, 3, 50, summary.getMdbk(), MAModel.RECIPIENT, debug, re);
 		panel.add("tab", to.getScrollPane());
 		panel.add("br", new JLabel("Multi-part? "));
 		multipart = new JTextField(summary.getMultiPartFlag(), 5);

@@ -38,8 +38,8 @@ public class SearchTermInput extends JPanel implements ActionListener {
     
     /**
      * The items arrays and the codes arrays run in parallel: the combo box index picks the code at
-     * the same position, so each pair must keep the same length and order. Code 0 means unused, 1
-     * means select from a window, and anything above 1 is a typed match.
+     * the same position, so each pair must keep the same length and order. UNUSED means unused,
+     * SELECT means select from a window, and anything above SELECT is a typed match.
      */
     private final String[] addressItems = {
         "Unused",
@@ -48,18 +48,18 @@ public class SearchTermInput extends JPanel implements ActionListener {
         "Match name"
     };
     private final int[] addressCodes = {
-        0,
-        1,
-        2,
-        3
+        SearchTerm.UNUSED,
+        SearchTerm.SELECT,
+        SearchTerm.MATCH_EMAIL,
+        SearchTerm.MATCH_NAME
     }; 
     private final String[] bodyItems = {
         "Unused",
         "Match body"
     };
     private final int[] bodyCodes = {
-        0,
-        5
+        SearchTerm.UNUSED,
+        SearchTerm.MATCH_BODY
     };
     private final String[] subjectItems = {
         "Unused",
@@ -67,9 +67,9 @@ public class SearchTermInput extends JPanel implements ActionListener {
         "Match subject"
     };
     private final int[] subjectCodes = {
-                            0,
-                            1,
-                            4
+                            SearchTerm.UNUSED,
+                            SearchTerm.SELECT,
+                            SearchTerm.MATCH_SUBJECT
                             };
 
     private MAApplication theApp = null;
@@ -130,7 +130,7 @@ public class SearchTermInput extends JPanel implements ActionListener {
 	// ignored.
 	if (modifiers != 0) {
 	    int choice = selector.getSelectedIndex();
-	    // A code, not an index: in the subject list, index 2 maps to code 4.
+	    // A code, not an index: in the subject list, index 2 maps to MATCH_SUBJECT.
 	    selectedType   = code[choice]; /* save for getValues() */
 	    if (debug > 2) {
 		
@@ -138,9 +138,9 @@ public class SearchTermInput extends JPanel implements ActionListener {
 		    SearchTerm.decodeTermType(searchType)+" type "+SearchTerm.decodeSelection(selectedType));
 	    }
 	    switch (searchType) {		
-		case 1 : /* address */
+		case SearchTerm.ADDRESS :
 		    switch (selectedType) {
-			case 1 : /* select address */
+			case SearchTerm.SELECT :
 			    // A new window is built each time the option is picked. Its contents are loaded in
 			    // email order before it is shown.
 			    aw = new AddressWindow(theApp,
@@ -149,19 +149,19 @@ public class SearchTermInput extends JPanel implements ActionListener {
 			    /* Load up all known addresses */
 			    model.setOrder(SortOrder.EMAIL);
 			    model.connect();
-			    model.reload(false); /* don't expand */
+			    model.reload(MAModel.SELECTIVE);
 			    aw.setTitle(model.getSortOrder());
 			    aw.setVisible(true);
 			    addressWindowExists = true;
 			    break;
-			case 0 : /* unused */
+			case SearchTerm.UNUSED :
 			    field.setText(""); /* Clear destination string */
 			    break;
 		    }
 		    break;
-		case 2 : /* subject */
+		case SearchTerm.SUBJECT :
 		    switch (selectedType) {
-			case 1 : /* select subject */
+			case SearchTerm.SELECT :
 			    sw = new SubjectWindow(theApp,
 						   this, debug, re);
 			    sw.addContent();
@@ -173,14 +173,14 @@ public class SearchTermInput extends JPanel implements ActionListener {
 			    sw.setVisible(true);
 			    subjectWindowExists = true;
 			    break;
-			case 0 : /* unused */
+			case SearchTerm.UNUSED :
 			    field.setText(""); /* Clear destination string */
 			    break;
 		    }
 		    break;
-		case 3 : /* body */
+		case SearchTerm.BODY :
 		    switch (selectedType) {
-			case 0 : /* unused */
+			case SearchTerm.UNUSED :
 	    		    field.setText(""); /* Clear destination string */
 			    break;
 		    }
@@ -189,7 +189,7 @@ public class SearchTermInput extends JPanel implements ActionListener {
 		    re.error("Search term code "+searchType+" is out of range");
 	    }
 	    /* Only the 'Match' options take typed text */
-	    field.setEditable(selectedType > 1);
+	    field.setEditable(selectedType > SearchTerm.SELECT);
 	    repaint();
 
 	    if (debug > 1) {
@@ -212,8 +212,8 @@ public class SearchTermInput extends JPanel implements ActionListener {
     }
 
     public void setSelectedValue(int sdbk, String tag) {
-	// A pick from a selection window always sets type 1, whichever list this input uses.
-	selectedType = 1;
+	// A pick from a selection window always sets SELECT, whichever list this input uses.
+	selectedType = SearchTerm.SELECT;
 	this.sdbk = sdbk;
 	field.setText(tag);
 	if (debug > 1) {
@@ -228,7 +228,7 @@ public class SearchTermInput extends JPanel implements ActionListener {
 	    re.trace("setValues("+st+")");
 	}
 	// Turns the stored code back into a combo box index by searching code, since codes are not
-	// positions. For example, subject code 4 is found at index 2.
+	// positions. For example, subject code MATCH_SUBJECT is found at index 2.
 	int type = st.getSelectionType(), index = 0, limit = code.length;
 	while (index < limit) {
 	    if (code[index] == type) break;
@@ -237,17 +237,17 @@ public class SearchTermInput extends JPanel implements ActionListener {
 	selector.setSelectedIndex(index);
 	sdbk = st.getSdbk();
 	field.setText(st.getText());
-	// Follows the rule in actionPerformed(): codes 0 and 1 are read-only and codes 2 to 5 take
-	// typed text.
+	// Follows the rule in actionPerformed(): UNUSED and SELECT are read-only and the MATCH_ codes
+	// take typed text.
 	switch (type) {
-	    case 0 :
-	    case 1 :
+	    case SearchTerm.UNUSED :
+	    case SearchTerm.SELECT :
 		field.setEditable(false);
 		break;
-	    case 2 :
-	    case 3 :
-	    case 4 :
-	    case 5 :
+	    case SearchTerm.MATCH_EMAIL :
+	    case SearchTerm.MATCH_NAME :
+	    case SearchTerm.MATCH_SUBJECT :
+	    case SearchTerm.MATCH_BODY :
 		field.setEditable(true);
 		break;
 	    default :
@@ -262,19 +262,19 @@ public class SearchTermInput extends JPanel implements ActionListener {
     } /* setValues() */
     
     /**
-     * list and code are always set as a pair: 1 is address, 2 is subject and 3 is body.
+     * list and code are always set as a pair.
      */
     private void setupList(int listId) {
 	switch (listId) {
-	    case 1 :
+	    case SearchTerm.ADDRESS :
 		list = addressItems;
 		code = addressCodes;
 		break;
-	    case 2 :
+	    case SearchTerm.SUBJECT :
 		list = subjectItems;
 		code = subjectCodes;
 		break;
-	    case 3 :
+	    case SearchTerm.BODY :
 		list = bodyItems;
 		code = bodyCodes;
 		break;

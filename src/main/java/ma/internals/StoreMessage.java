@@ -351,8 +351,8 @@ public class StoreMessage extends DatabaseAccess {
         }
         for (int i = 0, n = kb.getAddressCount(); i < n; i++) {
             ka = kb.getAddress(i);
-            // Key type 1 is a sender. Every other type is counted as a recipient.
-            isSender = (ka.getKeyType() == 1); /* 'From' address */
+            // Only a From address is a sender. Every other type is counted as a recipient.
+            isSender = (ka.getKeyType() == KeyAddress.FROM);
             email = ka.getAddress();
 	        archivable = checkArchivability(email);
 
@@ -458,7 +458,7 @@ public class StoreMessage extends DatabaseAccess {
         int retVal = 0;
         boolean isFatal = fatalSQLError(se);
         if (isFatal) { 
-            kb.reportRejection(replyText, "Error:     ");
+            kb.reportRejection(replyText, kb.ERROR);
             re.trace("Full headers:");
             re.trace(kb.toString());
             retVal = -1;

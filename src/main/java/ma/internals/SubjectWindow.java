@@ -79,11 +79,6 @@ public class SubjectWindow extends JFrame {
    *
    */
   public void addContent() {
-    // These must equal SubjectWindowAction.EXIT_RQST and RELOAD_RQST, because the action switches
-    // on the number passed here.
-    final int EXIT = 0;
-    final int RELOAD = 1;
-    
     if (debug > 0) re.trace("addContent() - SubjectWindow menu");
 
     // Initialize the window menu structure - a menu and 2 options
@@ -93,13 +88,13 @@ public class SubjectWindow extends JFrame {
     
     // Option to reload addresses from the database
     reload = new JMenuItem("Reload addresses");
-    reload.addActionListener(new SubjectWindowAction(theApp, this, RELOAD, 
+    reload.addActionListener(new SubjectWindowAction(theApp, this, SubjectWindowAction.RELOAD_RQST, 
         debug, re));
     fileMenu.add(reload);
                    
     // Option to hide the subject selection window
     quit = new JMenuItem("Exit subject selection");
-    quit.addActionListener(new SubjectWindowAction(theApp, this, EXIT, 
+    quit.addActionListener(new SubjectWindowAction(theApp, this, SubjectWindowAction.EXIT_RQST, 
         debug, re));
     fileMenu.add(quit);
 

@@ -36,11 +36,11 @@ public class SummarySelectionListener extends SummaryTableSelector {
 
       // If there is a selected row, open the Message window
       if (selected != null) {
-        // Window type: 0 for the reader, 1 for the updater
+        // Window type: send for the reader, delete for the updater
         if (appName.compareTo("MASearch") == 0) {
-          window_type = 0;
+          window_type = MessageWindow.SEND_BUTTON;
         } else if (appName.compareTo("MAUpdate") == 0) {
-          window_type = 1;
+          window_type = MessageWindow.DELETE_BUTTON;
         } else {
           re.error("Unknown application name: " + appName);
         }

@@ -73,9 +73,6 @@ public class SummaryWindow extends MAView {
    * @see ma.internals.MAView#addContent()
    */
   public void addContent() {
-    // Must equal SummaryWindowAction.EXIT_RQST.
-    final int EXIT = 0;
-    
     if (debug > 0) re.trace("addContent() - SummaryWindow menu");
 
     // Initialize the window menu structure - a menu and 1 option
@@ -85,7 +82,7 @@ public class SummaryWindow extends MAView {
     
     // Option to leave the summary selection
     quit = new JMenuItem("Exit summary selection");
-    quit.addActionListener(new SummaryWindowAction(theApp, this, EXIT, debug, re));
+    quit.addActionListener(new SummaryWindowAction(theApp, this, SummaryWindowAction.EXIT_RQST, debug, re));
     fileMenu.add(quit);
                     
     menuStrip.add(fileMenu);
