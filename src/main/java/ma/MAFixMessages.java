@@ -186,9 +186,9 @@ public class MAFixMessages extends MAApplication
 		byte	buff[] = new byte[BUFFSIZE];
 		String  s = null;
 
-		int		msglen;
+		int		lineLen;
 
-		while ((msglen = readLine(bi, buff)) != EOF)
+		while ((lineLen = readLine(bi, buff)) != EOF)
 		{
 			linesRead++;
 			contentEncoding = false;										//  may not carry a header line to the next line
@@ -197,7 +197,7 @@ public class MAFixMessages extends MAApplication
 			{
 				// Called before the blankLine test because getHeaderName sets blankLine as a side
 				// effect.
-				headerName = getHeaderName(buff, msglen);					//  in header, so we need this too.
+				headerName = getHeaderName(buff, lineLen);					//  in header, so we need this too.
 
 //			End of header ?
 				if (blankLine)
@@ -238,7 +238,7 @@ public class MAFixMessages extends MAApplication
 			else			//	 not header
 			{
 //			Hunt start of header
-				headerName = getHeaderName(buff, msglen);
+				headerName = getHeaderName(buff, lineLen);
 
 				// The token stops at the first space, so the separator line "From ..." gives
 				// "From", while a "From:" header gives "From:" and does not match.
@@ -271,14 +271,14 @@ public class MAFixMessages extends MAApplication
 
 			if (debug > 1)
 			{
-				// msglen - 1 drops the trailing LF from the traced text.
-				re.trace(PREV + new String(buff, 0, msglen - 1));
+				// lineLen - 1 drops the trailing LF from the traced text.
+				re.trace(PREV + new String(buff, 0, lineLen - 1));
 			}
 
 //	Check to see if we need to preserve the line before any fixing starts
 			if (traceRepair)
 			{
-				s = new String(buff, 0, msglen - 1);
+				s = new String(buff, 0, lineLen - 1);
 				fixedLine = false;
 			}
 
@@ -287,22 +287,22 @@ public class MAFixMessages extends MAApplication
 			{
 				// The fixes run in sequence on the same buffer, and each one receives the length
 				// returned by the previous one.
-				msglen = fixAddress(buff, msglen);
+				lineLen = fixAddress(buff, lineLen);
 			}
 
 //	Do encoding fix check
 			if (contentEncoding)
 			{
-				msglen = fixEncoding(buff, msglen);
+				lineLen = fixEncoding(buff, lineLen);
 			}
 
 //	Do content type fix check
 			if (contentType)
 			{
-				msglen = fixContentType(buff, msglen);
+				lineLen = fixContentType(buff, lineLen);
 			}
 
-			writeLine(bo, buff, msglen, linesRead);
+			writeLine(bo, buff, lineLen, linesRead);
 
 			if (traceRepair)
 			{
@@ -330,7 +330,7 @@ public class MAFixMessages extends MAApplication
 
 //	fixAddress() - tidy up lists that separate addresses with ";" or ",,"
 //	and replace 'undisclosed recipients:' markers with the configured value
-	private int fixAddress(byte[] buff, int msglen)
+	private int fixAddress(byte[] buff, int lineLen)
 	{
 		// Example: "a;;b" becomes "a,,b" in the first pass and then "a, b" in the second, counting
 		// 2 list fixes, 1 tidy and 3 repairs.
@@ -338,7 +338,7 @@ public class MAFixMessages extends MAApplication
 		byte	lastCh = ' ';
 
 //		Change ";" separators to ","
-		for  (int i = 0; i < msglen; i++)
+		for  (int i = 0; i < lineLen; i++)
 		{
 			ch = buff[i];
 			if (ch == ';')
@@ -353,7 +353,7 @@ public class MAFixMessages extends MAApplication
 		}
 
 //		Change ",," to ", "
-		for  (int i = 0; i < msglen; i++)
+		for  (int i = 0; i < lineLen; i++)
 		{
 			ch = buff[i];
 			if (ch == ',' && lastCh == ',')
@@ -373,50 +373,50 @@ public class MAFixMessages extends MAApplication
 		MarkerFinder mf = new MarkerFinder(UDMARKERS, debug, re);
 
 		// Loops until no marker remains, so every occurrence on the line is replaced.
-		while (mf.findMarker(buff, msglen))
+		while (mf.findMarker(buff, lineLen))
 		{
-			msglen = mf.replaceMarker(buff, msglen, undisclosedRecipient);
+			lineLen = mf.replaceMarker(buff, lineLen, undisclosedRecipient);
 
 			repaired = true;
 			fixedLine = true;
 			repairsMade++;
 			recipientsFixed++;
 		}
-		return msglen;
+		return lineLen;
 	}
 
 //	fixEncoding() - fix Content-transfer-encoding such as 7-BIT, 7-bit => 7bit
-	private int fixEncoding(byte[] buff, int msglen)
+	private int fixEncoding(byte[] buff, int lineLen)
 	{
 		MarkerFinder mf = new MarkerFinder(ENCMARKER, debug, re);
 
 		// Only the first encoding marker on the line is replaced.
-		if (mf.findMarker(buff, msglen))
+		if (mf.findMarker(buff, lineLen))
 		{
-			msglen = mf.replaceMarker(buff, msglen, ENCVALUES[mf.getMarkerIndex()]);
+			lineLen = mf.replaceMarker(buff, lineLen, ENCVALUES[mf.getMarkerIndex()]);
 			repaired = true;
 			fixedLine = true;
 			repairsMade++;
 			encodingsFixed++;
 		}
-		return msglen;
+		return lineLen;
 	}
 
 
 //	fixContentType() - replace unwanted characterset values
-	private int fixContentType(byte[] buff, int msglen)
+	private int fixContentType(byte[] buff, int lineLen)
 	{
 		MarkerFinder mf = new MarkerFinder(CHARSETINV, debug, re);
 
-		if (mf.findMarker(buff, msglen))
+		if (mf.findMarker(buff, lineLen))
 		{
-			msglen = mf.replaceMarker(buff, msglen, CHARSETREP[mf.getMarkerIndex()]);
+			lineLen = mf.replaceMarker(buff, lineLen, CHARSETREP[mf.getMarkerIndex()]);
 			repaired = true;
 			fixedLine = true;
 			repairsMade++;
 			contentFixed++;
 		}
-		return msglen;
+		return lineLen;
 	}
 
 /**

@@ -88,7 +88,7 @@ public class MALoader extends MAApplication {
 
         Stopwatch sw = new Stopwatch();
         int messageCount = 0,
-                storeCount = 0,
+                sentByArchiveCount = 0,
                 loadedCount = 0,
                 repairableCount = 0,
                 unknownSenderCount = 0,
@@ -96,7 +96,7 @@ public class MALoader extends MAApplication {
                 rejectedCount = 0,
                 notArchivableCount = 0,
                 noticeCount = 0,
-                mine = 0,
+                spamCount = 0,
                 firstRepairableIs = 0,
                 scannedCount = 0,
                 listedCount = 0;
@@ -167,7 +167,7 @@ public class MALoader extends MAApplication {
 
         while (iq.hasMessages()) {
             Message m = null;
-            KeyBlock hp;
+            KeyBlock kb;
             try {
                 m = iq.getNextMessage();
                 messageCount++;
@@ -181,23 +181,23 @@ public class MALoader extends MAApplication {
                 if (debug > 0) {
                     re.trace("***** Message " + messageCount + " *****");
                 }
-                hp = new KeyBlock(m, messageCount, sf, undisclosedRecipient, verbose, debug, re);
-                boolean okForArchive = hp.parseKeys();
+                kb = new KeyBlock(m, messageCount, sf, undisclosedRecipient, verbose, debug, re);
+                boolean okForArchive = kb.parseKeys();
                 // Messages not to be archived are only counted: spam under "flagged as spam", the
                 // rest under "sent by MailArchive". They still reach the delete step below.
-                if (hp.doNotArchive()) {
-                    if (hp.isSpam()) {
-                        ++mine;
+                if (kb.doNotArchive()) {
+                    if (kb.isSpam()) {
+                        ++spamCount;
                     } else {
-                        ++storeCount;
+                        ++sentByArchiveCount;
                     }
                 } else {
-                    boolean noticeSet = hp.noticeFlagged();
+                    boolean noticeSet = kb.noticeFlagged();
                     // A notice alone does not stop archiving. The message is reported with the
                     // "Error:" label, counted as a notice, and still goes on to the address
                     // checks. Only a failed key parse is counted as an error or as repairable.
                     if (!okForArchive || noticeSet) {
-                        String noticeType = hp.ERROR;
+                        String noticeType = kb.ERROR;
                         if (!okForArchive) {
                             // Parse failures become repairable only when an error mailbox is
                             // present and messages are being loaded. In scan mode they are counted
@@ -209,7 +209,7 @@ public class MALoader extends MAApplication {
                                 if (firstRepairableIs == 0) {
                                     firstRepairableIs = messageCount;
                                 }
-                                noticeType = hp.KEPT;
+                                noticeType = kb.KEPT;
                                 // Output repairable errors to the repair mailbox
                                 storeRejectedMessage(m, messageCount);
                             } else {
@@ -219,19 +219,19 @@ public class MALoader extends MAApplication {
                         if (noticeSet) {
                             ++noticeCount;
                         }
-                        hp.reportRejection(hp.getError(), noticeType);
+                        kb.reportRejection(kb.getError(), noticeType);
                     }
 
                     // only process messages whose keys parsed OK
 
                     if (okForArchive) {
                         if (debug > 2) {
-                            displayKeys(hp);
+                            displayKeys(kb);
                         }
                         if (scan) {
-                            int ksz = hp.getAddressCount();
+                            int ksz = kb.getAddressCount();
                             for (int k = 0; k < ksz; k++) {
-                                KeyAddress ka = hp.getAddress(k);
+                                KeyAddress ka = kb.getAddress(k);
                                 if (ka.getKeyType() == KeyAddress.FROM) {
                                     scannedCount++;
                                     // list addresses that are neither accepted nor hard rejected
@@ -243,13 +243,13 @@ public class MALoader extends MAApplication {
                                 }
                             }
                         } else {
-                            int ks = hp.getAddressCount();
+                            int ks = kb.getAddressCount();
                             int senderAddressCount = 0;
                             int rejectedAddressCount = 0;
                             boolean dnsReject = false;
                             boolean hardReject = false;
                             for (int k = 0; k < ks; k++) {
-                                KeyAddress ka = hp.getAddress(k);
+                                KeyAddress ka = kb.getAddress(k);
                                 if (ka.getKeyType() == KeyAddress.FROM) {
                                     senderAddressCount++;
                                     if (!mac.checkedOK(ka)) {
@@ -268,16 +268,16 @@ public class MALoader extends MAApplication {
                                     rejectedCount++;
                                 } else if (dnsReject) {
                                     unknownSenderCount++;
-                                    hp.reportRejection("Unknown sender domain(s)", hp.REJECT);
+                                    kb.reportRejection("Unknown sender domain(s)", kb.REJECT);
                                 } else {
                                     ++errorCount;
                                     // With no sender address the flags were never set and the
                                     // checker was never asked, so its error would not relate to
                                     // this message.
                                     if (senderAddressCount == 0) {
-                                        hp.reportRejection("Missing sender address", hp.ERROR);
+                                        kb.reportRejection("Missing sender address", kb.ERROR);
                                     } else {
-                                        hp.reportRejection(mac.getError(), hp.ERROR);
+                                        kb.reportRejection(mac.getError(), kb.ERROR);
                                     }
                                 }
                             } else {
@@ -291,13 +291,13 @@ public class MALoader extends MAApplication {
                                         // -1 passes the store's error to re.error, 0 counts the
                                         // message as not archivable and reports it, and any other
                                         // value counts it as loaded.
-                                        switch (store.store(hp, messageBlock)) {
+                                        switch (store.store(kb, messageBlock)) {
                                             case -1:
                                                 re.error(store.getError());
                                                 break;
                                             case 0:
                                                 ++notArchivableCount;
-                                                hp.reportRejection(store.getError(), hp.REJECT);
+                                                kb.reportRejection(store.getError(), kb.REJECT);
                                                 break;
                                             default:
                                                 ++loadedCount;
@@ -309,16 +309,16 @@ public class MALoader extends MAApplication {
                                                 firstRepairableIs = messageCount;
                                             }
                                             // output to error log
-                                            hp.reportRejection(messageBlock.getError(), hp.KEPT);
+                                            kb.reportRejection(messageBlock.getError(), kb.KEPT);
                                             storeRejectedMessage(m, messageCount);
                                         } else {
                                             // processing failed
                                             ++errorCount;
-                                            hp.reportRejection(messageBlock.getError(), hp.ERROR);
+                                            kb.reportRejection(messageBlock.getError(), kb.ERROR);
                                         }
                                     }
                                 } else {
-                                    hp.reportRejection(headerBlock.getError(), hp.ERROR);
+                                    kb.reportRejection(headerBlock.getError(), kb.ERROR);
                                     ++errorCount;
                                 }
                             }
@@ -387,29 +387,29 @@ public class MALoader extends MAApplication {
             re.trace("Addresses   scanned: " + scannedCount);
             re.trace("             listed: " + listedCount);
         } else {
-            String tempStr = null;
+            String repairableNames = null;
             // One repairable message is named by its own file. More than one are described by the
             // error mailbox template.
             switch (repairableCount) {
                 case 0:
-                    tempStr = "";
+                    repairableNames = "";
                     break;
                 case 1:
-                    tempStr = " is named " + errorOutput.getFileName(firstRepairableIs);
+                    repairableNames = " is named " + errorOutput.getFileName(firstRepairableIs);
                     break;
                 default:
-                    tempStr = " are named " + errorOutput.getTemplate();
+                    repairableNames = " are named " + errorOutput.getTemplate();
                     break;
             }
             re.trace("             loaded: " + loadedCount);
             re.trace("           rejected: " + rejectedCount);
-            re.trace("         repairable: " + repairableCount + tempStr);
+            re.trace("         repairable: " + repairableCount + repairableNames);
             re.trace("        with errors: " + errorCount);
             re.trace("       with notices: " + noticeCount);
             re.trace("     not archivable: " + notArchivableCount);
-            re.trace("    flagged as spam: " + mine);
+            re.trace("    flagged as spam: " + spamCount);
             re.trace("  unknown sender(s): " + unknownSenderCount);
-            re.trace("sent by MailArchive: " + storeCount);
+            re.trace("sent by MailArchive: " + sentByArchiveCount);
         }
         System.exit(0);
     }
@@ -417,9 +417,9 @@ public class MALoader extends MAApplication {
     // Display the decoded keys-and-addess block. Only useful when 
     // debugging ma.internals.
 
-    private static void displayKeys(KeyBlock hp) {
+    private static void displayKeys(KeyBlock kb) {
         re.trace("========  Start of Key Block    ========");
-        re.trace(hp.toString());
+        re.trace(kb.toString());
         re.trace("========   End of Key Block     ========");
     }
 

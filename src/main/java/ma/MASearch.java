@@ -211,7 +211,7 @@ public class MASearch extends MAApplication {
      * than stopping at the first.
      */
     private static void validateRunParameters() {
-        int i = 0;
+        int errorCount = 0;
         if (debug > 0) {
             re.trace("Search user:       " + searchUser);
             re.trace("Archive user:      " + mailArchiveUser);
@@ -226,45 +226,45 @@ public class MASearch extends MAApplication {
         }
 
         if (mailArchiveUser == null) {
-            ++i;
+            ++errorCount;
             re.trace("    Mail archive user not specified");
         }
         if (searchUser == null) {
-            ++i;
+            ++errorCount;
             re.trace("    Search user user not specified");
         }
         if (smtpServer == null) {
-            ++i;
+            ++errorCount;
             re.trace("    SMTP server not specified");
         }
         if (smtpUser == null) {
-            ++i;
+            ++errorCount;
             re.trace("    SMTP user not specified");
         }
         if (smtpPassword == null) {
-            ++i;
+            ++errorCount;
             re.trace("    SMTP password not specified");
         }
 
         if (dbDriver == null) {
-            ++i;
+            ++errorCount;
             re.trace("    Database JDBC driver name not specified");
         }
         if (dbName == null) {
-            ++i;
+            ++errorCount;
             re.trace("    Database name not specified");
         }
         if (dbUser == null) {
-            ++i;
+            ++errorCount;
             re.trace("    Database user not specified");
         }
         if (dbPassword == null) {
-            ++i;
+            ++errorCount;
             re.trace("    Database password not specified");
         }
 
         // For example, a missing SMTP password and database user give "2 errors found".
-        if (i > 0)
-            re.error(i + " errors found. Run abandoned");
+        if (errorCount > 0)
+            re.error(errorCount + " errors found. Run abandoned");
     }
 }

@@ -389,7 +389,7 @@ public class MASetConfig extends MAApplication {
 	private boolean updateJarFile(String data) {
 		// result becomes false on an exception, or when jar or zip returns a non-zero exit code.
 		boolean result = true;
-		File cmddir = new File(configEntry);
+		File configFile = new File(configEntry);
 		// The command adds or replaces the entry at the relative path configEntry, so it must run
 		// from the directory that holds configDir. cmd is for the messages: exec is given the same
 		// words as a list, so a path with spaces stays one argument.
@@ -401,7 +401,7 @@ public class MASetConfig extends MAApplication {
 		}
 		try {
 			// The new text goes to the local path that the command then reads into the archive.
-			FileWriter fw = new FileWriter(cmddir);
+			FileWriter fw = new FileWriter(configFile);
 			fw.write(data, 0, data.length());
 			fw.close();
 			
@@ -416,12 +416,12 @@ public class MASetConfig extends MAApplication {
 			proc.waitFor();
 			InputStream error = proc.getErrorStream();
 			InputStream output =  proc.getInputStream();
-			int result2 = proc.exitValue();
-			if ( result2 == 0 ) {
+			int exitCode = proc.exitValue();
+			if ( exitCode == 0 ) {
 				re.trace("'" + cmd + "' was successful");
 			}
 			else {
-				re.trace("Warning: '" + cmd + "' returned " + result2);
+				re.trace("Warning: '" + cmd + "' returned " + exitCode);
 				result = false;
 			}
 			displayOutput(output, "Standard output:");
@@ -438,8 +438,8 @@ public class MASetConfig extends MAApplication {
 		finally {
 			// The written file is removed whether or not the command worked. This leaves the path
 			// free for restoreConfigFile to rename the saved copy back.
-			if ( cmddir.exists() ) {
-				cmddir.delete();
+			if ( configFile.exists() ) {
+				configFile.delete();
 			}
 		}
 		if ( debug > 0 ) {

@@ -152,7 +152,7 @@ public class MATestConfig extends MAApplication {
 
     // ==========================================================================================
     private static void validateRunParameters() {
-    	int xxx = 0, errs = 0;
+    	int blankServers = 0, errs = 0;
 
         errs += checkMandatory("JDBC driver:           ",dbDriver);
         errs += checkMandatory("Database name:         ",dbName);
@@ -163,7 +163,7 @@ public class MATestConfig extends MAApplication {
         errs += checkMandatory("SMTP server:           ",smtpServer);
 
         if ( includeLoader ) {       	
-        	boolean epsent = errorOutput.isPresent();
+        	boolean errorOutputPresent = errorOutput.isPresent();
         	// The mstor protocol means messages are retained and no server, logon or password is
         	// needed.
         	boolean retain = MSTOR.equals(protocol);
@@ -176,7 +176,7 @@ public class MATestConfig extends MAApplication {
         		errs += checkMandatory("Mail password:         ",password);
         	}
         	// Error output is optional. It is validated only when present.
-        	if ( epsent ) {
+        	if ( errorOutputPresent ) {
         		outLine("Error output:          " + errorOutput.getTemplate());
         		if ( errorOutput.invalid() ) {
         			outLine("Invalid error_output: ***** " + errorOutput.getError());
@@ -205,15 +205,15 @@ public class MATestConfig extends MAApplication {
         		for ( int i=0 ; i < dnsList.length ; i++ ) {
         			outLine("     " + dnsList[i]);
         			if ( dnsList[i] == null || dnsList[i].length() == 0 ) {
-        				xxx++;
+        				blankServers++;
         			}
         		}
         	}
 
         	// Any number of blank entries adds a single error. For example, two blanks print
         	// "*****2 blank nameserver(s) *****" and add 1 to errs.
-        	if ( xxx > 0 ) {
-        		outLine("     *****" + xxx + " blank nameserver(s) *****");
+        	if ( blankServers > 0 ) {
+        		outLine("     *****" + blankServers + " blank nameserver(s) *****");
         		errs++;
         	}
 

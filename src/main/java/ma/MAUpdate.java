@@ -220,16 +220,16 @@ public class MAUpdate extends MAApplication {
 
 
     /**
-	 * @param matView the new address dialogue
+	 * @param dialogue the new address dialogue
 	 */
-	public void setAddressDialogue(MAView matView) {
+	public void setAddressDialogue(MAView dialogue) {
 		if ( debug > 2 ) {
-			re.trace((debug > 2 ? "setAddressDialogue(" + ((matView == null) ? "null" : "AD-ref") + ")" : ""));
+			re.trace((debug > 2 ? "setAddressDialogue(" + ((dialogue == null) ? "null" : "AD-ref") + ")" : ""));
 		}
     	
     	// Replaces any earlier dialogue reference. Passing null has the same effect as
     	// unsetAddressDialogue.
-    	addressDialogue = matView;
+    	addressDialogue = dialogue;
 	}
 
 

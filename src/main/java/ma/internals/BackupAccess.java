@@ -413,10 +413,10 @@ public class BackupAccess extends DatabaseAccess {
           if (preview)
             if (addressExists(email)) {
             } else {
-              boolean anyone = convertToBoolean(archive);
-              boolean myself = convertToBoolean(self);
-              String ancv = anyone ? "archivable" : "not archived";
-              String slfx = myself ? "self" : "not self";
+              boolean archiveFlag = convertToBoolean(archive);
+              boolean selfFlag = convertToBoolean(self);
+              String archiveText = archiveFlag ? "archivable" : "not archived";
+              String selfText = selfFlag ? "self" : "not self";
               re.trace(
                 (count + 1)
                   + ": "
@@ -424,9 +424,9 @@ public class BackupAccess extends DatabaseAccess {
                   + " \""
                   + name
                   + "\" "
-                  + ancv
+                  + archiveText
                   + " "
-                  + slfx);
+                  + selfText);
             } else {
             if (addressExists(email))
               updateAddress(email, name, domain, archive, self);
@@ -575,15 +575,15 @@ public class BackupAccess extends DatabaseAccess {
                              String domain,
                              String archive,
                              String self) {
-    String tg = email + "," + name + "," + domain + "," + archive + "," + self;
+    String details = email + "," + name + "," + domain + "," + archive + "," + self;
 
-    if (debug > 2) re.trace("insertAddress(" + tg + ") started");
-    boolean anyone = convertToBoolean(archive);
-    boolean myself = convertToBoolean(self);
+    if (debug > 2) re.trace("insertAddress(" + details + ") started");
+    boolean archiveFlag = convertToBoolean(archive);
+    boolean selfFlag = convertToBoolean(self);
 
     // Only addresses whose archive flag is false are inserted, so column 5 is always false here.
     // Archivable ones are traced as skipped.
-    if (!anyone) {
+    if (!archiveFlag) {
       int sdbk;
 
       try {
@@ -592,15 +592,15 @@ public class BackupAccess extends DatabaseAccess {
         insertStatement.setString(2, email);
         insertStatement.setString(3, name);
         insertStatement.setString(4, domain);
-        insertStatement.setBoolean(5, anyone);
-        insertStatement.setBoolean(6, myself);
+        insertStatement.setBoolean(5, archiveFlag);
+        insertStatement.setBoolean(6, selfFlag);
         int changes = insertStatement.executeUpdate();
         if (changes == 1) {
           // Successful inserts and skips are traced whatever the debug level.
-          re.trace("Inserted: "+tg);
+          re.trace("Inserted: "+details);
         }
         else
-          re.error(insertSQL + " didn't do the insert for " + tg);
+          re.error(insertSQL + " didn't do the insert for " + details);
 
       } catch (SQLException e) {
         if (fatalSQLError(insertSQL, e)) {
@@ -610,10 +610,10 @@ public class BackupAccess extends DatabaseAccess {
       }
 
     } else {
-      re.trace("Skipped:  " + tg);
+      re.trace("Skipped:  " + details);
     }
 
-    if (debug > 1) re.trace("insertAddress(" + tg + ")");
+    if (debug > 1) re.trace("insertAddress(" + details + ")");
     return;
   }
 
@@ -695,23 +695,23 @@ public class BackupAccess extends DatabaseAccess {
                              String domain,
                              String archive,
                              String self) {
-    String tg = email + "," + name + "," + archive + "," + self;
+    String details = email + "," + name + "," + archive + "," + self;
 
-    if (debug > 2) re.trace("updateAddress(" + tg + ") started");
-    boolean anyone = convertToBoolean(archive);
-    boolean myself = convertToBoolean(self);
+    if (debug > 2) re.trace("updateAddress(" + details + ") started");
+    boolean archiveFlag = convertToBoolean(archive);
+    boolean selfFlag = convertToBoolean(self);
 
     try {
       updateStatement.setString(1, name);
       updateStatement.setString(2, domain);
-      updateStatement.setBoolean(3, anyone);
-      updateStatement.setBoolean(4, myself);
+      updateStatement.setBoolean(3, archiveFlag);
+      updateStatement.setBoolean(4, selfFlag);
       // The e-mail address is the key and is bound last, after the four columns it updates.
       updateStatement.setString(5, email);
 
       int changes = updateStatement.executeUpdate();
       if (changes != 1)
-        re.error(updateSQL + " didn't do the insert for " + tg);
+        re.error(updateSQL + " didn't do the insert for " + details);
 
     } catch (SQLException e) {
       if (fatalSQLError(updateSQL, e)) {
@@ -720,7 +720,7 @@ public class BackupAccess extends DatabaseAccess {
 
     }
 
-    if (debug > 1) re.trace("updateAddress(" + tg + ")");
+    if (debug > 1) re.trace("updateAddress(" + details + ")");
     return;
   }
 
@@ -785,11 +785,11 @@ public class BackupAccess extends DatabaseAccess {
                 "=============== Message is "
                   + cs.getSize()
                   + " bytes ===============");
-              byte[] content2 = new byte[cs.getSize()];
-              cs.read(content2);
+              byte[] bytes = new byte[cs.getSize()];
+              cs.read(bytes);
               // This uses the platform default character set and is only for the trace.
               String message =
-                new String(content2);
+                new String(bytes);
               re.trace(message);
               re.trace("=============== Message end ===============");
             }

@@ -106,12 +106,12 @@ public class DateRange {
 
    // This parse returns null on failure instead of throwing, and ignores any text after the
    // seconds.
-   Date msg = dateFormat.parse(in, new ParsePosition(0));
+   Date parsed = dateFormat.parse(in, new ParsePosition(0));
 
-   if (msg == null) {
+   if (parsed == null) {
     error = "Error in " + fl + " date: must be a valid date in yyyy-mm-dd format";
    } else {
-    ts = new Timestamp(msg.getTime());
+    ts = new Timestamp(parsed.getTime());
    }
    return ts;
   }

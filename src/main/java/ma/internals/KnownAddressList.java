@@ -43,14 +43,14 @@ public class KnownAddressList {
 
         // TreeMap uses exact, case-sensitive string keys, and a null address throws a
         // NullPointerException.
-        boolean accepted = list.containsKey(address);
-        if (accepted) {
+        boolean found = list.containsKey(address);
+        if (found) {
             lastValue = list.get(address).booleanValue();
         }
         if (debug > 1) {
-            re.trace(accepted + " = find(" + address + ")");
+            re.trace(found + " = find(" + address + ")");
         }
-        return accepted;
+        return found;
     }
 
     /**

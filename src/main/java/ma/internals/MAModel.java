@@ -264,13 +264,13 @@ public class MAModel extends Observable
     /** Retrieve addresses associated with messages
      *  for a specific sender or recipient DBkey.
 	 *******************************************************/
-	public AddressList getMessageAddressList(int mdbb, boolean addrtype)
+	public AddressList getMessageAddressList(int mdbk, boolean addrtype)
 	{
 	    // Returns one of two shared lists, cleared and refilled. A list obtained earlier for the
 	    // same address type is overwritten by the next call.
 	    AddressList al = (addrtype==SENDER ? messageFrom : messageTo);
 	    al.clear();
-	    if (!ia.getMessageAddressList(al, mdbb, addrtype))
+	    if (!ia.getMessageAddressList(al, mdbk, addrtype))
 	    {
 	        re.error("getMessageAddressList failed: " + ia.getError());
 	    }
@@ -279,17 +279,17 @@ public class MAModel extends Observable
     
     /** Return message body of selected message.
 	 *************************************************/
-	public InputStream getMessageBody(int mbdb)
+	public InputStream getMessageBody(int mdbk)
 	{
-		return ia.getByteStream(mbdb, "content");
+		return ia.getByteStream(mdbk, "content");
 	}
 	
     /** Get count of number of distinct dbkeys in the current
      *  search result set.
 	 ***********************************************************/
-	public int getMessageCount(int datekey)
+	public int getMessageCount(int sdbk)
 	{
-		return ia.getMessageCount(datekey);
+		return ia.getMessageCount(sdbk);
 	}
 	
     /** Return string representing total of messages received by given address
@@ -316,9 +316,9 @@ public class MAModel extends Observable
 	
     /** Return search terms specified for matched messages. Used for message dialogue popups
 	 ******************************************************/
-	public String getSearchText(int datekey)
+	public String getSearchText(int mdbk)
 	{
-		return ia.getSearchText(datekey);
+		return ia.getSearchText(mdbk);
 	}
 	
 	/**********************************************
@@ -487,13 +487,13 @@ public class MAModel extends Observable
     
     /** Retrieve message summary for the given subject tuple.
 	 ***********************************************************/
-	public void loadMessageSummary(int fromKey, int toKey)
+	public void loadMessageSummary(int sdbk, int limit)
 	{
-		if (debug>0) re.trace("loadMessageSummary(" + fromKey + "," + toKey + ")");
+		if (debug>0) re.trace("loadMessageSummary(" + sdbk + "," + limit + ")");
 		 
 		 summaryList.clear();
 		 summarySet = false;
-		 if (ia.getMessageSummary(summaryList,fromKey,toKey))
+		 if (ia.getMessageSummary(summaryList,sdbk,limit))
 		 {
 			 summarySet = true;
 		 }
@@ -504,7 +504,7 @@ public class MAModel extends Observable
 		 
 		setChanged();
 		this.notifyObservers();
-		if (debug>0) re.trace("loadMessageSummary(" + fromKey +") finished");
+		if (debug>0) re.trace("loadMessageSummary(" + sdbk +") finished");
 	}
 
 	/*******************************************************************

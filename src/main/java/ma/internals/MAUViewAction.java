@@ -78,8 +78,8 @@ public class MAUViewAction implements ActionListener
     @Override
     public void actionPerformed(ActionEvent evt)
     {
-        int p = 0;
-        String s = null;
+        int count = 0;
+        String helpText = null;
         
         if(debug > 0)
             re.trace("actionPerformed: "+ts[type]+" ("+type+")");
@@ -97,8 +97,8 @@ public class MAUViewAction implements ActionListener
             // Each request clears the current selection first, because the list may be replotted
             // or a dialog opened over it.
             view.deselect();
-            s = MAUHelpContent.getText();
-            new HelpDialog("MAUpdate help",s).setVisible(true);
+            helpText = MAUHelpContent.getText();
+            new HelpDialog("MAUpdate help",helpText).setVisible(true);
             break;
         case ABOUT_RQST:                            // Show the "About" 
             view.deselect();
@@ -136,9 +136,9 @@ public class MAUViewAction implements ActionListener
             {
                 view.deselect();
                 // The count shown is whatever the model returns for the rebuild.
-                p = model.rebuildDomains();
+                count = model.rebuildDomains();
                 JOptionPane.showMessageDialog(null,
-                                              p+" addresses processed",
+                                              count+" addresses processed",
                                               "Rebuild domain list",
                                               JOptionPane.PLAIN_MESSAGE);
             }
@@ -146,9 +146,9 @@ public class MAUViewAction implements ActionListener
         case TIDYA_RQST:                             // Tidy the list of addresses
             {
                 view.deselect();
-                p = model.tidyAddresses();
+                count = model.tidyAddresses();
                 JOptionPane.showMessageDialog(null,
-                                              p + " addresses deleted",
+                                              count + " addresses deleted",
                                               "Tidy address list",
                                               JOptionPane.PLAIN_MESSAGE);
             }
@@ -156,9 +156,9 @@ public class MAUViewAction implements ActionListener
         case TIDYS_RQST:                             // Tidy the list of subjects
             {
                 view.deselect();
-                p = model.tidySubjects();
+                count = model.tidySubjects();
                 JOptionPane.showMessageDialog(null,
-                                              p + " subjects deleted",
+                                              count + " subjects deleted",
                                               "Tidy Subject list",
                                               JOptionPane.PLAIN_MESSAGE);
             }

@@ -35,7 +35,7 @@ public class OutputMessage {
     private ReportError re = null;
 
     // Session properties
-    private Session sesh = null;
+    private Session session = null;
     // Message components
     
     // From and to addresses (we use only one recipient)
@@ -75,9 +75,9 @@ public class OutputMessage {
     try {
         // getInstance creates a fresh session from the system properties rather than the shared
         // default one.
-        sesh = Session.getInstance(System.getProperties());
-        sesh.setDebug(debug >= 4);
-        msg = new MimeMessage(sesh);
+        session = Session.getInstance(System.getProperties());
+        session.setDebug(debug >= 4);
+        msg = new MimeMessage(session);
         recipient[0] = new InternetAddress(searchUser);
         sender = new InternetAddress(mailArchiveUser);
         msg.setFrom(sender);
@@ -208,7 +208,7 @@ public class OutputMessage {
 		// Refuses to send until at least one part has been added successfully.
 		if (msgReady) {
 			try {
-				Transport transport = sesh.getTransport("smtp");
+				Transport transport = session.getTransport("smtp");
 				transport.connect(host, user, password);
 				if (debug > 1) {
 					URLName  uName = transport.getURLName();

@@ -398,7 +398,7 @@ public class StoreMessage extends DatabaseAccess {
     private void linkToAddress(int mdbk, KeyAddress ka) throws SQLException {
 	    PreparedStatement pstmt  = null; int updateCount = 0;
 	    int      sdbk            = 0;
-	    int      amdbk           = 0;
+	    int      linkCount       = 0;
 	    boolean isPresent = false;
 	    String keyType     = null;
 	    if (debug > 2) {
@@ -423,8 +423,8 @@ public class StoreMessage extends DatabaseAccess {
 	    pstmt2.setString(3,keyType);
 	    rs2 = pstmt2.executeQuery();
 	    if (rs2.next()) {
-		amdbk = rs2.getInt(1);
-		isPresent = (amdbk != 0);
+		linkCount = rs2.getInt(1);
+		isPresent = (linkCount != 0);
 	    }
 	    rs2.close();
 	    pstmt2.close();
