@@ -720,7 +720,7 @@ public class MALoader extends MAApplication {
 
         // These defaults let the yes/no checks below run when the config gives no value.
         if (disableTOP == null) {
-            disableTOP = new String("no");
+            disableTOP = "no";
         }
 
         if (storeSpam == null) {

@@ -71,10 +71,7 @@ public class AddressList
 /*                       ===*/
       throws ArrayIndexOutOfBoundsException
      {
-       StoredAddress xa = null;
-
-       xa =  list.get(index);
-       return xa;
+       return list.get(index);
      }
 
 /*****************************************************

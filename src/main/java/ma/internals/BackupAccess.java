@@ -788,9 +788,7 @@ public class BackupAccess extends DatabaseAccess {
               byte[] bytes = new byte[cs.getSize()];
               cs.read(bytes);
               // This uses the platform default character set and is only for the trace.
-              String message =
-                new String(bytes);
-              re.trace(message);
+              re.trace(new String(bytes));
               re.trace("=============== Message end ===============");
             }
 

@@ -117,7 +117,6 @@ public class InputQueue {
      */
     public boolean connect() {
         String urlString = null;    // used for URL and error messages
-        MessagingException me = null; // exception from sub-systems
         URLName urlName = null;      // to give JavaMail a Store, set this
         boolean ok = true;           // OK till it's not
 
@@ -169,8 +168,7 @@ public class InputQueue {
             // Sub-system failures are often wrapped, so each nested exception's message is added
             // on its own indented line. The walk stops at the first nested exception that is not a
             // MessagingException, because only MessagingException exposes getNextException().
-            me = mex;
-            Exception next = me.getNextException();
+            Exception next = mex.getNextException();
             while (next != null) {
                 error = error + "\n    " + next.getMessage();
                 next = (next instanceof MessagingException)

@@ -1508,8 +1508,7 @@ public class InteractiveAccess
      */
     private String retrieveText( ResultSet rs, String columnName )
           throws SQLException {
-        String returnValue = null;
-        returnValue = rs.getString( columnName );
+        String returnValue = rs.getString( columnName );
         if( debug > 1 ) {
             re.trace( "retrieveText(rs," + columnName + ") read "
                       + ( returnValue == null ? 0 : returnValue.length() )

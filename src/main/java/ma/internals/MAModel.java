@@ -668,14 +668,11 @@ public class MAModel extends Observable
 	 *************************************************/
     public int tidyAddresses()
     {
-        int val;
-        
         // Observers are notified before the tidy runs, so they see the state from before it.
         setChanged();
         this.notifyObservers();
         // Returns whatever count ia.tidyAddresses() produces.
-        val = ia.tidyAddresses();
-        return val;
+        return ia.tidyAddresses();
     }
 	
     /**************************************************
@@ -683,12 +680,9 @@ public class MAModel extends Observable
     *************************************************/
 	public int tidySubjects()
     {
-        int val;
-
         setChanged();
         this.notifyObservers();
-        val = ia.tidySubjects();
-        return val;
+        return ia.tidySubjects();
     }
 		
     /** Update address, archivable and deleted columns

@@ -30,8 +30,7 @@ public class SubjectList {
     } /* get() */
     
     public int size() {
-	int size = list.size();
-	return size;
+	return list.size();
     } /* size() */
     
     public String toString() {
