@@ -130,18 +130,18 @@ public class MAParm extends MAApplication {
         }
         // Arguments are only examined when help was not requested.
         if (! help) {
-            int m = 0;
+            int argCount = 0;
             
             String argument = null;
             while ((argument = ap.nextArgument()) != null) {
-                ++m;
+                ++argCount;
                 // Only the first argument is kept; any argument switches off list mode, and a
                 // second one is reported as an error.
-                if (m == 1) parameterName = argument;
+                if (argCount == 1) parameterName = argument;
            }
-            if (m > 0)
+            if (argCount > 0)
                listAll = false;
-           if (m > 1)
+           if (argCount > 1)
                 re.error("only one parameter name may be supplied");
         }
     }

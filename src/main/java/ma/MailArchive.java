@@ -170,7 +170,7 @@ public class MailArchive
       {
         int i;
         // Three items per line: for eight items the line breaks fall before items 3 and 6.
-        int apiPerLine = 3;
+        int itemsPerLine = 3;
         StringBuffer sb = new StringBuffer();
         StringBuffer indent = new StringBuffer();
         StringBuffer continuation = new StringBuffer("\n");
@@ -192,7 +192,7 @@ public class MailArchive
           {
             // The first item gets the plain indent with no newline. Every third item after it
             // starts a new line in place of the separator. An empty array gives an empty string.
-            if ( i % apiPerLine == 0 )
+            if ( i % itemsPerLine == 0 )
                 sb.append((i == 0) ? indent : continuation);
             else sb.append(separator);
 

@@ -164,7 +164,7 @@ public class AddressWindow extends JFrame {
     if (debug > 1) re.trace("addContent() - filling AddressWindow content pane");
     Container container = getContentPane();
     container.add(box);
-    AddressSelectionListener lister =
+    AddressSelectionListener listener =
       new AddressSelectionListener(theApp,
                                    sti,
                                    debug,
@@ -174,7 +174,7 @@ public class AddressWindow extends JFrame {
     addressTable = new AddressTable(theApp,
                                     width,
                                     ADDRESSES,
-                                    lister,
+                                    listener,
                                     false,
                                     false,
                                     debug,

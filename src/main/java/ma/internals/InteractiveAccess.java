@@ -627,16 +627,16 @@ public class InteractiveAccess
                     // The constructor arguments follow a different order from the select list.
                     // Subject text is column 5, subject key is column 6, and multipart (column 4)
                     // goes last.
-                    Summary td = new Summary(
+                    Summary summary = new Summary(
                                       rs.getInt(1),
                                       rs.getString(2),
                                       rs.getString(3),
                                       rs.getString(5),
                                       rs.getInt(6),
                                       rs.getBoolean(4) );
-                    list.add( td );
+                    list.add( summary );
                     if( debug > 2 ) {
-                        re.trace( td.toString()
+                        re.trace( summary.toString()
                                   + " added to the summary" );
                     }
                 }

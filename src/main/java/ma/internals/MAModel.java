@@ -598,9 +598,9 @@ public class MAModel extends Observable
     /**************************************************
      * Parked address window is available
      *************************************************/
-    public void setAddressWindow(AddressWindow ddw)
+    public void setAddressWindow(AddressWindow window)
     {
-        addressWindow = ddw;
+        addressWindow = window;
     } 
 
     /* ***************************************************
@@ -658,9 +658,9 @@ public class MAModel extends Observable
 	/******************************************************
 	 * Parked subject window is available
 	 *****************************************************/
-	public void setSubjectWindow(SubjectWindow sdw)
+	public void setSubjectWindow(SubjectWindow window)
 	{
-		subjectWindow = sdw;
+		subjectWindow = window;
 	}
 	
 	/**************************************************

@@ -55,19 +55,19 @@ public class MASControl extends JComponent implements Observer
 		// deselected once per reload.
 		if (model.wasReloaded())
 		{
-			AddressWindow ddw = model.getAddressWindow();
-			if (ddw != null)
+			AddressWindow addressWindow = model.getAddressWindow();
+			if (addressWindow != null)
 			{
-				ddw.setTitle(model.getSortOrder());
-				ddw.deselect();
+				addressWindow.setTitle(model.getSortOrder());
+				addressWindow.deselect();
 			}
 		}
 		if (model.wasSubjectReload())
 		{
-			SubjectWindow dw = model.getSubjectWindow();
-			if (dw != null)
+			SubjectWindow subjectWindow = model.getSubjectWindow();
+			if (subjectWindow != null)
 			{
-				dw.deselect();
+				subjectWindow.deselect();
 			}
 		}
 		

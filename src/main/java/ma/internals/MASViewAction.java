@@ -138,11 +138,11 @@ public class MASViewAction extends MAListener  {
 			  SearchTerm address = view.getAddress();
 	  		SearchTerm subject = view.getSubject();
 	  		SearchTerm body    = view.getBody();
-        DateRange datesMA  = view.getDateRange();
+        DateRange dates    = view.getDateRange();
 		      
         // Do the query
 		    
-        model.doQuery(address, subject, body, datesMA);
+        model.doQuery(address, subject, body, dates);
 			break;
 		
 			/*************************************************************
