@@ -76,7 +76,8 @@ public class MAParm extends MAApplication {
         }
         showVersion();
         
-        ConfigData cd = new ConfigData(ConfigData.WITH_LOADER, ConfigData.WITH_BACKUP, this, debug, re);
+        ConfigData cd = new ConfigData(ConfigData.WITH_LOADER, ConfigData.WITH_BACKUP,
+                                       this, debug, re);
         cd.setReporting(ConfigData.SKIP_FILE, ConfigData.REPORT_MISSING_FILE);
         getConfigData(cd);
         valueOutput();

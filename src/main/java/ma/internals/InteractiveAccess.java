@@ -394,8 +394,8 @@ public class InteractiveAccess
         displayBuffer.append( "      and m.date_sent>=? and m.date_sent<=?\n" );
         // These three calls must keep this order and stay in step with the cases in the binding
         // loop. Each term in use adds one ? after the two dates. Example: with subject and body in
-        // use but not address, selectionClause becomes {SUBJECT,BODY,0,0}, clauseIndex is 2, and the values
-        // go to parameters 3 and 4.
+        // use but not address, selectionClause becomes {SUBJECT,BODY,0,0}, clauseIndex is 2, and the
+        // values go to parameters 3 and 4.
         addSearchClause( displayBuffer, addr, SearchTerm.ADDRESS );
         addSearchClause( displayBuffer, subj, SearchTerm.SUBJECT );
         addSearchClause( displayBuffer, body, SearchTerm.BODY );

@@ -82,7 +82,8 @@ public class SummaryWindow extends MAView {
     
     // Option to leave the summary selection
     quit = new JMenuItem("Exit summary selection");
-    quit.addActionListener(new SummaryWindowAction(theApp, this, SummaryWindowAction.EXIT_RQST, debug, re));
+    quit.addActionListener(new SummaryWindowAction(theApp, this, SummaryWindowAction.EXIT_RQST,
+        debug, re));
     fileMenu.add(quit);
                     
     menuStrip.add(fileMenu);
