@@ -63,7 +63,7 @@ public class ContentStore {
             contentBuffer[contentSize++] = '\n';
             contentBuffer[contentSize++] = '\r';
             contentBuffer[contentSize++] = '\n';
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             re.error("Error:" + e.getMessage() + " message body from database");
         }
 
