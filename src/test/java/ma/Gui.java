@@ -181,7 +181,11 @@ public class Gui {
     static String dismiss(String title) throws Exception {
         Window dialog = window(title);
         String message = String.valueOf(find(dialog, JOptionPane.class, p -> true).getMessage());
-        click(dialog, "OK");
+        // Under Xvfb a click can land before the new dialog takes input: click again if it stays.
+        for (int tries = 0; tries < 4 && onEdt(dialog::isShowing); tries++) {
+            click(dialog, "OK");
+            for (int i = 0; i < 60 && onEdt(dialog::isShowing); i++) Thread.sleep(50);
+        }
         until(title + " closed", () -> !dialog.isShowing());
         return message;
     }
